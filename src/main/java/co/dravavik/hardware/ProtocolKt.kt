@@ -1,0 +1,7 @@
+@file:JvmName("ProtocolKt")
+
+package co.dravavik.hardware
+
+fun ByteArray.toHex(): String = joinToString("") { "".format(it) }
+fun String.hexToBytes(): ByteArray =
+    chunked(2).map { it.toInt(16).toByte() }.toByteArray()
