@@ -33,7 +33,7 @@ object AppLog {
 
     private lateinit var appContext: Context
     private lateinit var file: File
-    private val clock = SimpleDateFormat("", Locale.US)
+    private val clock = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
     private val device = "${Build.MANUFACTURER} ${Build.MODEL}"
 
     /** Rol que se adjunta a cada evento enviado. */
@@ -52,23 +52,23 @@ object AppLog {
             "android=${Build.VERSION.RELEASE}")
     }
 
-    fun i(tag: String, msg: String) = add("", tag, msg, null)
-    fun w(tag: String, msg: String) = add("", tag, msg, null)
-    fun e(tag: String, msg: String, t: Throwable? = null) = add("", tag, msg, t)
+    fun i(tag: String, msg: String) = add("I", tag, msg, null)
+    fun w(tag: String, msg: String) = add("W", tag, msg, null)
+    fun e(tag: String, msg: String, t: Throwable? = null) = add("E", tag, msg, t)
 
     private fun add(level: String, tag: String, msg: String, t: Throwable?) {
         val full = if (t != null) "$msg | ${t.javaClass.simpleName}: ${t.message}\n${Log.getStackTraceString(t)}" else msg
         Log.println(
             when (level) {
-                "" -> Log.ERROR
-                "" -> Log.WARN
+                "E" -> Log.ERROR
+                "W" -> Log.WARN
                 else -> Log.INFO
             }, TAG, "$tag: $full"
         )
         if (!started) return
         val entry = JSONObject()
-            .put("", System.currentTimeMillis())
-            .put("", level)
+            .put("ts", System.currentTimeMillis())
+            .put("level", level)
             .put("tag", tag)
             .put("msg", full)
             .put("role", role)
@@ -83,8 +83,8 @@ object AppLog {
                 val rotated = File(file.parentFile, "dravavik.log.1")
                 file.renameTo(rotated)
             }
-            val ts = clock.format(Date(e.getLong("")))
-            file.appendText("$ts ${e.getString("")} ${e.getString("tag")}: ${e.getString("msg")}\n")
+            val ts = clock.format(Date(e.getLong("ts")))
+            file.appendText("$ts ${e.getString("level")} ${e.getString("tag")}: ${e.getString("msg")}\n")
         } catch (t: Throwable) {
             // El registro en archivo jamás debe tumbar a la app
         }
@@ -95,7 +95,7 @@ object AppLog {
         runCatching {
             val store = TabletStore(appContext)
             if (!store.logEnabled) return
-            val base = store.logUrl.trim().trimEnd(*charArrayOf())
+            val base = store.logUrl.trim().trimEnd('/')
             val enc = URLEncoder.encode(name, "UTF-8")
             val conn = URL("$base/image?name=$enc").openConnection() as HttpURLConnection
             try {
@@ -138,7 +138,7 @@ object AppLog {
             .put("entries", JSONArray(batch))
             .toString()
             .toByteArray(Charsets.UTF_8)
-        val url = URL(baseUrl.trim().trimEnd(*charArrayOf()) + "/log")
+        val url = URL(baseUrl.trim().trimEnd('/') + "/log")
         val conn = url.openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"

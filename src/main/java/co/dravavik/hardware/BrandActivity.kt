@@ -110,11 +110,11 @@ open class BrandActivity : AppCompatActivity() {
     }
 
     /** Si es false, la pantalla se muestra sin la cabecera de marca. */
-    protected open fun getShowBrandHeader(): Boolean = true
+    protected open val showBrandHeader: Boolean = true
 
     /** Envuelve el layout de cada pantalla en la cabecera compartida. */
     override fun setContentView(layoutResID: Int) {
-        if (!getShowBrandHeader()) {
+        if (!showBrandHeader) {
             super.setContentView(layoutResID)
             return
         }

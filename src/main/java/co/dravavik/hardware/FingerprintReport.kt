@@ -110,7 +110,7 @@ object FingerprintReport {
         }
         try {
             val raw = conn.rawDescriptors
-            sb.appendLine("  descriptores crudos (${raw.size} B): ${toHex(raw)}")
+            sb.appendLine("  descriptores crudos (${raw.size} B): ${raw.toHex()}")
             parseVideo(raw, sb)
         } finally {
             conn.close()
@@ -158,7 +158,7 @@ object FingerprintReport {
                         // In video control (subclass 1), subtype 0x06 is an extension unit: unit
                         // id at offset 3, then a 16-byte GUID.
                         ifSubclass == 1 && sub == 0x06 && len >= 24 ->
-                            sb.appendLine("  UVC unidad de extensión (id=${raw.ubyte(pos, 3)}) guid=${toHex(raw.copyOfRange(pos + 4, pos + 20))}")
+                            sb.appendLine("  UVC unidad de extensión (id=${raw.ubyte(pos, 3)}) guid=${raw.copyOfRange(pos + 4, pos + 20).toHex()}")
                     }
                 }
             }

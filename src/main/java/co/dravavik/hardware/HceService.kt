@@ -55,8 +55,8 @@ class HceService : HostApduService() {
             commandApdu[0] == 0x80.toByte() &&
             commandApdu[1] == 0x20.toByte()
         ) {
-            AppLog.i("hce", "Solicitud de enrolamiento. abierto=${cred.isEnrollmentOpen}")
-            return if (cred.isEnrollmentOpen) {
+            AppLog.i("hce", "Solicitud de enrolamiento. abierto=${cred.isEnrollmentOpen()}")
+            return if (cred.isEnrollmentOpen()) {
                 // Enrollment is closed before the secret is returned, so a repeated ENROLAR gets
                 // SW_DENIED.
                 cred.closeEnrollment()  // el enrolamiento sirve una sola vez

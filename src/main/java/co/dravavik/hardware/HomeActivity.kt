@@ -28,6 +28,8 @@ class HomeActivity : BrandActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The launcher starts first, so the remote log starts here for the whole app.
+        AppLog.init(this)
         setContentView(R.layout.activity_home)
 
         store = TabletStore(this)

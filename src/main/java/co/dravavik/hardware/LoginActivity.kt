@@ -42,9 +42,7 @@ class LoginActivity : ScannerActivity() {
     // Usuario que continúa a la caja al volver del enrolamiento opcional.
     private var pendingPosUser: UserProfile? = null
 
-    private val minCoverage = 0.40
-
-    override fun getMinCoverage(): Double = minCoverage
+    override val minCoverage = 0.40
     override fun scannerEnabled(): Boolean = isReader()
     override fun onFingerPresent(present: Boolean) {}  // el login no reacciona a la presencia del dedo.
 

@@ -109,7 +109,7 @@ class NfcCardTestActivity : BrandActivity(), NfcAdapter.ReaderCallback {
             tag.techList.firstOrNull { it.endsWith("NfcA") }?.let {
                 NfcA.get(tag)?.let { a ->
                     sb.append(
-                        "\nATQA=" + a.atqa.toHex() + " SAK=" + "%02X".format(a.sak and 0xFF),
+                        "\nATQA=" + a.atqa.toHex() + " SAK=" + "%02X".format(a.sak.toInt() and 0xFF),
                     )
                 }
             }

@@ -41,7 +41,7 @@ class PhoneCredential(context: Context) {
     fun closeEnrollment() = prefs.edit().putLong(KEY_ENROLL_UNTIL, 0L).apply()
 
     private companion object {
-        const val KEY_ID = ""
+        const val KEY_ID = "id"
         const val KEY_SECRET = "secret"
         const val KEY_ENROLL_UNTIL = "enroll_until"
     }

@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec
 object Protocol {
 
     /** AID propio. */
-    val AID: ByteArray = byteArrayOf()
+    val AID: ByteArray = "F04452564B4857".hexToBytes()
 
     /** Tamaños fijos. */
     const val ID_LEN = 16          // ID del portador
@@ -29,13 +29,14 @@ object Protocol {
     val SW_UNKNOWN: ByteArray = byteArrayOf(0x6D.toByte(), 0x00) // instrucción desconocida
 
     /** APDU SELECT de [AID]. */
-    fun selectApdu(): ByteArray = byteArrayOf() + AID
+    fun selectApdu(): ByteArray = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, AID.size.toByte()) + AID + 0x00
 
     /** APDU que envía el desafío. */
-    fun authApdu(challenge: ByteArray): ByteArray = byteArrayOf() + challenge
+    fun authApdu(challenge: ByteArray): ByteArray =
+        byteArrayOf(CLA, INS_AUTH, 0x00, 0x00, challenge.size.toByte()) + challenge + 0x00
 
     /** APDU para pedir la credencial. */
-    fun enrollApdu(): ByteArray = byteArrayOf()
+    fun enrollApdu(): ByteArray = byteArrayOf(CLA, INS_ENROLL, 0x00, 0x00, 0x00)
 
     /** ¿El SELECT recibido es para MI AID?   (00 A4 ...) */
     fun isSelectAid(apdu: ByteArray): Boolean {

@@ -102,7 +102,7 @@ class TabletStore(context: Context) {
     /** The ERP base URL, stored trimmed. */
     var erpUrl: String
         get() = prefs.getString(KEY_ERP_URL, DEFAULT_ERP_URL)!!
-        set(value) = prefs.edit().putString(KEY_ERP_URL, value.trim().trimEnd(*charArrayOf())).apply()
+        set(value) = prefs.edit().putString(KEY_ERP_URL, value.trim().trimEnd('/')).apply()
 
     /** Base URL serving `version.json` and the APK for self-update. */
     var updateUrl: String
@@ -118,7 +118,7 @@ class TabletStore(context: Context) {
         private const val KEY_URL = "url"
         private const val KEY_LOG_ON = "log_on"
         private const val KEY_LOG_URL = "log_url"
-        private const val KEY_ERP_URL = ""
+        private const val KEY_ERP_URL = "erp_url"
         private const val KEY_ROLE = "role"
         private const val KEY_KIOSK = "kiosk_enabled"
         private const val KEY_DEMO = "demo_mode"

@@ -22,7 +22,7 @@ object Updater {
         context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
 
     fun run(context: Context, baseUrl: String): UpdateOutcome = try {
-        val base = baseUrl.trim().trimEnd(*charArrayOf())
+        val base = baseUrl.trim().trimEnd('/')
         val meta = JSONObject(httpGet("$base/version.json"))
         val served = meta.getLong("versionCode")
         val installed = installedVersion(context)

@@ -564,7 +564,7 @@ class CheckoutActivity : BrandActivity() {
                     200,
                     { null },
                     { text: String ->
-                        line.description = text.trim()
+                        PosState.cart.setDescription(line.product, text.trim())
                         render()
                     },
                 )
@@ -685,7 +685,7 @@ class CheckoutActivity : BrandActivity() {
             } ?: return@execute
             // Only a changed record is written to the database and shown.
             if (fresh != current) {
-                upsertCustomers(db, listOf(fresh))
+                db.upsertCustomers(listOf(fresh))
                 main.post {
                     // The result is applied only if the same customer is still selected, so a slow
                     // reply cannot replace a customer chosen meanwhile.
@@ -772,7 +772,7 @@ class CheckoutActivity : BrandActivity() {
                         .map(PosState::toCustomer)
                     // Rows found in the ERP are stored locally so the next search finds them
                     // without network.
-                    upsertCustomers(db, rows)
+                    db.upsertCustomers(rows)
                     rows
                 } catch (e: Exception) {
                     AppLog.w("pos", "Búsqueda de clientes en el ERP falló: ${e.message}")
@@ -797,7 +797,7 @@ class CheckoutActivity : BrandActivity() {
                             // With no results, the hint says the customer copy is still running
                             // while the customer list is not ready; otherwise it reports no match.
                             !PosSync.customersReady(db) ->
-                                getString(R.string.customer_copy_running, customerCount(db))
+                                getString(R.string.customer_copy_running, db.customerCount())
                             else -> getString(R.string.checkout_cust_none)
                         },
                     )
@@ -1031,8 +1031,8 @@ class CheckoutActivity : BrandActivity() {
         }
         // A positive invoice id opens the receipt by id; otherwise it looks the receipt up by the
         // sale uuid.
-        if (invoiceId > 0) ReceiptActivity.open(this, invoiceId, forWeb = true, fromCheckout = true)
-        else ReceiptActivity.openByUuid(this, uuid, forWeb = true, fromCheckout = true)
+        if (invoiceId > 0) ReceiptActivity.open(this, invoiceId, afterSale = true)
+        else ReceiptActivity.openByUuid(this, uuid, afterSale = true)
         // Closes this screen in both cases once the receipt has been started.
         finish()
     }

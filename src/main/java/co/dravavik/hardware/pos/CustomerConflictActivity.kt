@@ -72,7 +72,7 @@ class CustomerConflictActivity : BrandActivity() {
         val localId = intent.getLongExtra(EXTRA_ID, 0)
         // Only a row still in the conflict state qualifies. A missing extra (id 0), or a row
         // already resolved, closes the screen.
-        val found = customersByState(db, "conflict").firstOrNull { it.id == localId } ?: run {
+        val found = db.customersByState("conflict").firstOrNull { it.id == localId } ?: run {
             finish()
             return
         }
@@ -94,7 +94,7 @@ class CustomerConflictActivity : BrandActivity() {
                 setPadding(0, 18, 0, 2)
             })
             // Values equal after normalize() get no radio group, so they never appear in groups.
-            if (a.normalize() == b.normalize()) {
+            if (normalize(a) == normalize(b)) {
                 // Matching values get a note, no control.
                 container.addView(TextView(this).apply {
                     text = getString(R.string.cc_same, display(key, b))
@@ -176,7 +176,7 @@ class CustomerConflictActivity : BrandActivity() {
             runOnUiThread {
                 sending = false
                 outcome.onSuccess { resolved ->
-                    linkCustomer(db, local.id, resolved)
+                    db.linkCustomer(local.id, resolved)
                     AppLog.i("pos", "Cliente ${resolved.identification} unificado con el ERP")
                     val cur = PosState.customer
                     // If the open sale holds this local row, swap in the resolved customer so the

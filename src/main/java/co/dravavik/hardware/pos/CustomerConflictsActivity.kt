@@ -50,7 +50,7 @@ class CustomerConflictsActivity : BrandActivity() {
     }
 
     private fun reload() {
-        adapter.items = customersByState(db, CustomerState.CONFLICT, CustomerState.ERROR)
+        adapter.items = db.customersByState(CustomerState.CONFLICT, CustomerState.ERROR)
         adapter.notifyDataSetChanged()
         empty.visibility = if (adapter.items.isEmpty()) View.VISIBLE else View.GONE
     }
@@ -71,7 +71,7 @@ class CustomerConflictsActivity : BrandActivity() {
             ) {
                 // Requeue before requesting sync so the sync sees the row; then reload so the list
                 // shows the requeued state.
-                requeueCustomer(db, customer.id)
+                db.requeueCustomer(customer.id)
                 PosSync.request(this, "customer-retry")
                 reload()
             }

@@ -51,7 +51,7 @@ class CustomerFormActivity : BrandActivity() {
                 identification.isEmpty() -> ident.error = getString(R.string.cf_required)
                 else -> {
                     // Cédula ya registrada localmente: no duplicar, usar el existente.
-                    localCustomerWithIdentification(db, identification)?.let { existing ->
+                    db.localCustomerWithIdentification(identification)?.let { existing ->
                         Toast.makeText(
                             this,
                             getString(R.string.cf_exists, existing.name),
@@ -66,8 +66,7 @@ class CustomerFormActivity : BrandActivity() {
                     // The spinner's position indexes DOCUMENT_TYPES because its adapter was built
                     // from that same list in the same order. first is the code, second the label.
                     val typeCode = DOCUMENT_TYPES[type.selectedItemPosition].first
-                    val customer = createLocalCustomer(
-                        db,
+                    val customer = db.createLocalCustomer(
                         first.text.toString(),
                         last.text.toString(),
                         typeCode,

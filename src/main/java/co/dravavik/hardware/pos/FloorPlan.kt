@@ -25,7 +25,7 @@ data class FloorPlan(
      */
     val areaM2: Double get() = w.toDouble() * h / 2500
     val seats: Int get() = tables.sumOf { it.seats }
-    fun zone(id: String) = zones.firstOrNull { it.id == id }
+    fun zone(id: String?) = zones.firstOrNull { it.id == id }
     fun table(id: String) = tables.firstOrNull { it.id == id }
     fun isEmpty() = zones.isEmpty() && tables.isEmpty()
 

@@ -279,7 +279,7 @@ object Plan {
             // Tables beyond total are skipped silently.
             val n = nextNumber(total, p.tables.map { it.number }) ?: return
             val (id, q) = nextId(p, "t")
-            val t = newTable(id, n, shape, seats).copy(x = x, y = y, rotation = rotation)
+            val t = newTable(id, n, shape, seats).copy(x = x, y = y, rot = rotation)
             p = q.copy(tables = q.tables + t)
         }
         zone("Salón principal", COLORS[0], 25, 25, 650, 450)

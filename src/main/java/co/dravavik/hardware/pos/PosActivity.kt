@@ -112,7 +112,7 @@ class PosActivity : BrandActivity() {
             worker.execute {
                 // The catalog sync queued right after by sync() runs on the same thread, so it
                 // always starts after the requeue finishes.
-                requeueAllNow(db)
+                db.requeueAllNow()
                 main.post { PosSync.request(this, "manual") }
             }
             sync(user.id)
@@ -387,7 +387,7 @@ class PosActivity : BrandActivity() {
                 val token = UserStore(this).erpToken(userId) ?: return@input
                 worker.execute {
                     val error = try {
-                        val api = InvoiceApi(TabletStore(this).getErpUrl(), token)
+                        val api = InvoiceApi(TabletStore(this).erpUrl, token)
                         CatalogOrder.save(db, api, product.id, order)
                         null
                     } catch (e: Exception) {
@@ -530,7 +530,7 @@ class PosActivity : BrandActivity() {
         // Branch order matters. An empty cart wins over table and restaurant, and restaurant with
         // a table wins over either alone.
         cartButton.text = when {
-            PosState.cart.isEmpty() ->
+            PosState.cart.isEmpty ->
                 getString(if (restaurant) R.string.pos_cart_restaurant_empty else R.string.pos_cart_empty)
             restaurant && table > 0 ->
                 getString(R.string.pos_cart_restaurant_table, table, qtyText, money.format(totals.grandTotal))

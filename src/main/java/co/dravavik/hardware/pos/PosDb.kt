@@ -36,7 +36,7 @@ class PosDb(context: Context) : SQLiteOpenHelper(
         db.execSQL("CREATE TABLE categories(id INTEGER PRIMARY KEY, label TEXT NOT NULL, parent_id INTEGER)")
         db.execSQL("CREATE TABLE meta(k TEXT PRIMARY KEY, v TEXT)")
         createCustomers(db)
-        createOutbox(db)
+        db.createOutbox()
     }
 
     /**
@@ -47,7 +47,7 @@ class PosDb(context: Context) : SQLiteOpenHelper(
         if (oldVersion < 2) db.execSQL("ALTER TABLE categories ADD COLUMN parent_id INTEGER")
         // Below version 3 the customer tables are created here, so the sync upgrade below runs
         // only when upgrading from exactly version 3.
-        if (oldVersion < 3) { createCustomers(db); createOutbox(db) }
+        if (oldVersion < 3) { createCustomers(db); db.createOutbox() }
         if (oldVersion in 3..3) upgradeCustomerSync(db)
     }
 
@@ -166,7 +166,7 @@ class PosDb(context: Context) : SQLiteOpenHelper(
         // A missing key or the ALL sentinel both give null, meaning no restriction.
         val allowed = meta("allowed_categories")
             ?.takeIf { it != ALL }?.split(',')?.mapNotNull { it.toLongOrNull() }?.toSet()
-        val hidden = hiddenCategoryIds(this)
+        val hidden = hiddenCategoryIds()
         if (hidden.isEmpty()) return allowed
         // Once something is hidden, a null allowed set expands to all known ids. For example,
         // categories {1,2,3} with hidden {2} give {1,3}.

@@ -73,7 +73,7 @@ object PosState {
             includeAddress = o.optBoolean("includeAddress", false),
             includePhone = o.optBoolean("includePhone", false),
             tablesNumber = o.optInt("tablesNumber", 0),
-            tipsEnabled = o.optBoolean("tipsEnabled", false),
+            tipsEnabledSetting = o.optBoolean("tipsEnabled", false),
             suggestedTips = o.optString("suggestedTips", ""),
             catalogOrderEnabled = o.optBoolean("catalogOrderEnabled", false),
             // Tolerante: una sale_context sin esta llave se lee como NO-admin.

@@ -141,7 +141,7 @@ object PosSync {
             if (sale.customerLocalId != 0L) {
                 // These sales are never sent in this loop. They stay due until their customer is
                 // linked.
-                noteSale(db, sale.uuid, "Espera a que el cliente nuevo se sincronice con el ERP")
+                db.noteSale(sale.uuid, "Espera a que el cliente nuevo se sincronice con el ERP")
                 continue
             }
             val token = users.erpToken(sale.userId)
@@ -159,7 +159,7 @@ object PosSync {
                     changed()
                 }
                 is SendOutcome.Rejected -> {
-                    markSaleRejected(db, sale.uuid, outcome.reason)
+                    db.markSaleRejected(sale.uuid, outcome.reason)
                     AppLog.w("sync", "Venta ${sale.uuid} rechazada: ${outcome.reason}")
                     changed()
                 }
@@ -211,7 +211,7 @@ object PosSync {
      * conflictos y enlaza los que ya quedaron resueltos.
      */
     private fun syncLocalCustomers(db: PosDb, api: PosApi): Boolean = try {
-        for (local in customersByState(db, "new")) {
+        for (local in db.customersByState("new")) {
             activity = "Enviando clientes nuevos…"; changed()
             val payload = JSONObject()
                 .put("client_uuid", local.localUuid)
@@ -226,8 +226,7 @@ object PosSync {
                 val response = JSONObject(api.post("app/customer-sync/", payload))
                 when (response.optString("status")) {
                     "conflict" -> {
-                        markCustomerConflict(
-                            db,
+                        db.markCustomerConflict(
                             local.id,
                             response.getLong("conflict_id"),
                             response.getJSONObject("customer"),
@@ -238,8 +237,7 @@ object PosSync {
                         )
                     }
                     "resolved", "same", "created" -> {
-                        linkCustomer(
-                            db,
+                        db.linkCustomer(
                             local.id,
                             customerFromJson(response.getJSONObject("customer")),
                         )
@@ -248,8 +246,7 @@ object PosSync {
                             "Cliente ${local.identification} enlazado con el ERP",
                         )
                     }
-                    else -> markCustomerError(
-                        db,
+                    else -> db.markCustomerError(
                         local.id,
                         "Respuesta inesperada del ERP",
                     )
@@ -261,12 +258,12 @@ object PosSync {
                 if (e.status == 401 || e.status == 403 || e.status == 408 || e.status == 429 ||
                     e.status >= 500
                 ) throw e
-                markCustomerError(db, local.id, e.message ?: "HTTP ${e.status}")
+                db.markCustomerError(local.id, e.message ?: "HTTP ${e.status}")
                 changed()
             }
         }
 
-        val conflicted = customersByState(db, "conflict")
+        val conflicted = db.customersByState("conflict")
         if (conflicted.isNotEmpty()) {
             val response = JSONArray(
                 api.get(
@@ -284,7 +281,7 @@ object PosSync {
                 val local = conflicted.firstOrNull {
                     it.localUuid == item.optString("client_uuid")
                 } ?: continue
-                linkCustomer(db, local.id, customerFromJson(item.getJSONObject("customer")))
+                db.linkCustomer(local.id, customerFromJson(item.getJSONObject("customer")))
                 changed()
             }
         }
@@ -345,14 +342,14 @@ object PosSync {
             // incompleta y la siguiente retoma.
             val rows = response.optJSONArray("results") ?: return
             val page = (0 until rows.length()).map { customerFromJson(rows.getJSONObject(it)) }
-            upsertCustomers(db, page)
+            db.upsertCustomers(page)
             if (page.isNotEmpty()) {
                 // The cursor advances to the highest id seen. For example, a page with ids 1–500
                 // makes the next request use `id__gt=500`.
                 after = page.maxOf { it.id }
                 db.putMeta("customers_last_id", after.toString())
             }
-            activity = "Copiando clientes: ${customerCount(db)}"
+            activity = "Copiando clientes: ${db.customerCount()}"
             changed()
             // A short page ends the walk. A page of exactly 500 needs one more request, which
             // comes back empty.
@@ -362,7 +359,7 @@ object PosSync {
             db.putMeta("customers_full_at", System.currentTimeMillis().toString())
             db.putMeta("customers_walking", "0")
         }
-        AppLog.i("sync", "Clientes copiados: ${customerCount(db)}")
+        AppLog.i("sync", "Clientes copiados: ${db.customerCount()}")
     }
 
     /** Indica si hay una red activa con acceso a internet. */
@@ -375,7 +372,7 @@ object PosSync {
 
     /** Guarda clientes en la base local. */
     fun cacheCustomers(db: PosDb, customers: List<Customer>) {
-        upsertCustomers(db, customers)
+        db.upsertCustomers(customers)
     }
 
     /** Indica si ya terminó al menos un recorrido completo de clientes. */

@@ -55,7 +55,7 @@ class SalesActivity : BrandActivity() {
 
         findViewById<Button>(R.id.salesSendNow).setOnClickListener {
             worker.execute {
-                requeueAllNow(db)
+                db.requeueAllNow()
                 // The sync request and the reload wait until the requeue finishes, so the list
                 // shows the requeued rows.
                 runOnUiThread {
@@ -94,15 +94,15 @@ class SalesActivity : BrandActivity() {
 
     private fun reload() {
         // The customer-review button only shows while there is something to review.
-        val conflicts = countCustomersToReview(db)
+        val conflicts = db.countCustomersToReview()
         customersButton.text = getString(R.string.sales_customers_review, conflicts)
         customersButton.visibility = if (conflicts > 0) View.VISIBLE else View.GONE
-        items = recentSales(db)
+        items = db.recentSales()
         adapter.notifyDataSetChanged()
         summary.text = getString(
             R.string.sales_summary,
-            countSales(db, SaleStatus.PENDING),
-            countSales(db, SaleStatus.REJECTED),
+            db.countSales(SaleStatus.PENDING),
+            db.countSales(SaleStatus.REJECTED),
             PosSync.activity,
         )
     }
@@ -119,7 +119,7 @@ class SalesActivity : BrandActivity() {
                     getString(R.string.sales_rejected_ask, sale.lastError),
                     R.string.sales_retry,
                 ) {
-                    requeueSale(db, sale.uuid)
+                    db.requeueSale(sale.uuid)
                     PosSync.request(this, "retry")
                     reload()
                 }

@@ -16,11 +16,11 @@ class SplitPlan(private val source: List<CartLine>, val tipPercentage: Double = 
         // Zero and negative quantities stay out.
         columns += source.filter { it.quantity > 0 }
             .map { SplitLine(nextId++, it.product, it.quantity, it.description) }.toMutableList()
-        columns += mutableListOf() // one empty new account
+        columns.add(mutableListOf()) // one empty new account
     }
 
     val accounts: List<List<SplitLine>> get() = columns
-    fun addAccount() { columns += mutableListOf() }
+    fun addAccount() { columns.add(mutableListOf()) }
     fun removeAccount(index: Int): Boolean {
         // Index 0 and the only remaining new account are never removed.
         if (index <= 0 || index >= columns.size || columns.size <= 2) return false

@@ -102,7 +102,7 @@ class TablesActivity : BrandActivity() {
         total = context?.tablesNumber ?: 0
         companyId = context?.companyId ?: 0L
         // Only the admin can redesign the plan. The screen otherwise shows what exists.
-        isAdmin = context?.isAdmin() == true
+        isAdmin = context?.isAdmin == true
 
         status = TextView(this).apply { setPadding(16, 12, 16, 8) }
         holder = FrameLayout(this)
@@ -130,7 +130,7 @@ class TablesActivity : BrandActivity() {
         }
 
         // Canvas taps go through the same onTable path as grid cells.
-        canvas.setOnTapTable { onTable(it.number) }
+        canvas.onTapTable = { onTable(it.number) }
 
         // The button shares a row with the status message above the plan.
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -251,10 +251,10 @@ class TablesActivity : BrandActivity() {
         val byNumber = openTables.groupBy { it.number }
         // Labels each busy table with the sum of its bills, so bills of 30000 and 15000 show as
         // 45000 followed by " · 2 cuentas".
-        canvas.setBusy(byNumber.mapValues { (_, open) ->
+        canvas.busy = byNumber.mapValues { (_, open) ->
             val sum = open.sumOf { it.total }
             money.format(sum) + if (open.size > 1) " · ${open.size} cuentas" else ""
-        })
+        }
         canvas.mode = CanvasMode.VIEW
         canvas.current = PosState.tableNumber
         // The canvas is attached only once, and later renders reuse it.
