@@ -127,8 +127,9 @@ internal class ErpData(seed: JSONObject) {
                 throw HttpError(400, "No existe $f con id ${norm(ref)}.")
             }
         }
-        if (old == null) rows.add(row.put("id", nextId(rows))) else rows[rows.indexOf(old)] = row
-        out(table, row)
+        val saved = if (old == null) JSONObject().put("id", nextId(rows)).merge(row).also { rows.add(it) }
+        else row.also { rows[rows.indexOf(old)] = it }
+        out(table, saved)
     }
 
     private fun table(name: String) = tables[name] ?: throw HttpError(404, "No encontrado.")
@@ -210,19 +211,18 @@ internal class ErpData(seed: JSONObject) {
             rows.firstOrNull { it.optString("client_uuid") == uuid }?.let { return 200 to out("invoicesell", it) }
         }
         val old = id?.let { find("invoicesell", it) ?: throw HttpError(404, "No existe la factura $it.") }
-        val inv = JSONObject((old ?: JSONObject()).toString())
+        var inv = JSONObject((old ?: JSONObject()).toString())
         if (replace) INVOICE_INPUT.forEach { if (it != "client_uuid") inv.remove(it) }
         for (k in INVOICE_INPUT) if (body.has(k) && !(k == "client_uuid" && old != null)) inv.put(k, body.get(k))
         price(inv)
         if (old == null) {
             val person = find("user", account.opt("person"))?.let { out("user", it) }
-            rows.add(
-                inv.put("id", nextId(rows)).put("invoice", numbering.getString("prefix") + nextNumber++)
-                    .put("date_transaction", LocalDateTime.now().withNano(0).toString())
-                    .put("user_transaction", JSONObject().put("id", account.get("id")).put("label", person?.text("full_name") ?: ""))
-                    .put("is_tip_accounted", false).put("electronic_code", JSONObject.NULL)
-                    .put("qr", JSONObject.NULL).put("numeration", JSONObject.NULL),
-            )
+            inv = JSONObject().put("id", nextId(rows)).put("invoice", numbering.getString("prefix") + nextNumber++).merge(inv)
+                .put("date_transaction", LocalDateTime.now().withNano(0).toString())
+                .put("user_transaction", JSONObject().put("id", account.get("id")).put("label", person?.text("full_name") ?: ""))
+                .put("is_tip_accounted", false).put("electronic_code", JSONObject.NULL)
+                .put("qr", JSONObject.NULL).put("numeration", JSONObject.NULL)
+            rows.add(inv)
         } else {
             rows[rows.indexOf(old)] = inv
         }
@@ -447,6 +447,8 @@ internal class ErpData(seed: JSONObject) {
         }
 
         fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key)
+
+        fun JSONObject.merge(o: JSONObject) = apply { for (k in o.keys()) put(k, o.get(k)) }
 
         fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 

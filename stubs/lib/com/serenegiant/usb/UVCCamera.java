@@ -71,9 +71,10 @@ public class UVCCamera {
     public void setPreviewTexture(SurfaceTexture texture) {}
 
     public synchronized void startPreview() {
-        if (block == null || callback == null || streamer != null) return;
+        if (block == null || block.connection == null || callback == null || streamer != null) return;
         IFrameCallback cb = callback;
-        streamer = new Thread(() -> stream(cb), "UVCCamera");
+        USBMonitor.UsbControlBlock device = block;
+        streamer = new Thread(() -> stream(cb, device), "UVCCamera");
         streamer.start();
     }
 
@@ -88,26 +89,28 @@ public class UVCCamera {
         callback = null;
     }
 
-    private static void stream(IFrameCallback cb) {
+    private static void stream(IFrameCallback cb, USBMonitor.UsbControlBlock device) {
         // NV21: the Y plane, then interleaved VU (neutral gray).
         ByteBuffer frame = ByteBuffer.allocateDirect(W * H * 3 / 2);
         for (int i = W * H; i < frame.capacity(); i++) frame.put(i, (byte) 128);
         byte[] dark = new byte[W * H];
         Arrays.fill(dark, DARK);
         try {
-            while (true) {
+            while (device.connection != null) {
                 byte[] finger;
                 synchronized (fingers) { finger = fingers.poll(); }
-                for (int i = 0; finger != null && i < FINGER_FRAMES; i++) send(cb, frame, finger);
-                for (int i = 0; i < LIFTED_FRAMES; i++) send(cb, frame, dark);
+                for (int i = 0; finger != null && i < FINGER_FRAMES; i++) send(cb, device, frame, finger);
+                for (int i = 0; i < LIFTED_FRAMES; i++) send(cb, device, frame, dark);
             }
         } catch (InterruptedException e) {
-            // stopPreview
+            // stopPreview, or the device was closed
         }
     }
 
-    private static void send(IFrameCallback cb, ByteBuffer frame, byte[] y) throws InterruptedException {
+    private static void send(IFrameCallback cb, USBMonitor.UsbControlBlock device, ByteBuffer frame, byte[] y)
+            throws InterruptedException {
         Thread.sleep(FRAME_MS);
+        if (device.connection == null) throw new InterruptedException();
         frame.clear();
         frame.put(y);
         frame.clear();
