@@ -204,7 +204,7 @@ fun PosDb.createLocalCustomer(
     val uuid = UUID.randomUUID().toString()
     val c = Customer(
         id = localId, firstName = first.trim(), lastName = last.trim(),
-        name = "$first $last".trim(), typeDocument = typeDocument,
+        name = "${first.trim()} ${last.trim()}".trim(), typeDocument = typeDocument,
         typeDocumentLabel = documentTypeName(typeDocument),
         identification = identification.trim(), cell = cell.trim(),
         address = address.trim(), email = email.trim(),
