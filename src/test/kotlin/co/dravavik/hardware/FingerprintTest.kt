@@ -48,8 +48,6 @@ class FingerprintTest {
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dev, true)
     }
 
-    private fun feed(vararg fingers: ByteArray) = UVCCamera.feed(640, 484, *fingers)
-
     /** Opens the enrol screen for the user and picks the right thumb on the hand picker. */
     private fun openEnrol(userId: String): FingerprintEnrollActivity {
         val screen = open(FingerprintEnrollActivity::class.java,
@@ -59,11 +57,18 @@ class FingerprintTest {
         return screen
     }
 
+    /** Places one finger on the sensor and waits until the view [id] shows [shown]. */
+    private fun place(screen: Activity, finger: ByteArray, id: Int, shown: String) {
+        UVCCamera.feed(640, 484, finger)
+        waitFor(60_000) { screen.text(id) == shown }
+    }
+
     /** Enrols finger 1 as the user's right thumb through the enrol screen, three placements. */
     private fun enrolThumb(userId: String): FingerprintEnrollActivity {
         val screen = openEnrol(userId)
-        feed(syntheticFinger(1), syntheticFinger(1, 6, -4), syntheticFinger(1, -5, 3))
-        waitFor(60_000) { screen.text(R.id.scanStatus) == app.getString(R.string.enroll_done, thumb) }
+        place(screen, syntheticFinger(1), R.id.scanDetail, app.getString(R.string.enroll_next, 2, 3))
+        place(screen, syntheticFinger(1, 6, -4), R.id.scanDetail, app.getString(R.string.enroll_next, 3, 3))
+        place(screen, syntheticFinger(1, -5, 3), R.id.scanStatus, app.getString(R.string.enroll_done, thumb))
         return screen
     }
 
@@ -95,13 +100,11 @@ class FingerprintTest {
         val beto = store.create("Beto Díaz")!!
 
         val screen = openEnrol(beto.id)
-        feed(syntheticFinger(1, 4, 4))
-        waitFor(60_000) { screen.text(R.id.scanDetail) == app.getString(R.string.enroll_next, 2, 3) }
+        place(screen, syntheticFinger(1, 4, 4), R.id.scanDetail, app.getString(R.string.enroll_next, 2, 3))
         // A sample of another finger does not count.
-        feed(syntheticFinger(2))
-        waitFor(60_000) { screen.text(R.id.scanDetail) == app.getString(R.string.enroll_progress, 1, 3) }
-        feed(syntheticFinger(1, -3, 5), syntheticFinger(1, 5, -2))
-        waitFor(60_000) { screen.text(R.id.scanStatus) == app.getString(R.string.enroll_duplicate, "Ana Ruiz", index) }
+        place(screen, syntheticFinger(2), R.id.scanDetail, app.getString(R.string.enroll_progress, 1, 3))
+        place(screen, syntheticFinger(1, -3, 5), R.id.scanDetail, app.getString(R.string.enroll_next, 3, 3))
+        place(screen, syntheticFinger(1, 5, -2), R.id.scanStatus, app.getString(R.string.enroll_duplicate, "Ana Ruiz", index))
         assertTrue(store.byId(beto.id)!!.fingerprints.isEmpty())
     }
 
@@ -113,15 +116,14 @@ class FingerprintTest {
         TabletStore(app).setReader(true)
 
         val login = open(LoginActivity::class.java)
-        feed(syntheticFinger(2))
-        waitFor(60_000) { login.text(R.id.loginDetail) == app.getString(R.string.login_use_erp_hint) }
+        place(login, syntheticFinger(2), R.id.loginDetail, app.getString(R.string.login_use_erp_hint))
         val refused = login.text(R.id.loginStatus)
         val score = Regex("\\d+").find(refused)!!.value
         assertEquals(app.getString(R.string.login_fail, score), refused)
         assertTrue(score.toInt() < 40)
         assertNull(Session.user)
 
-        feed(syntheticFinger(1, 5, -3))
+        UVCCamera.feed(640, 484, syntheticFinger(1, 5, -3))
         waitFor(60_000) { Session.user != null }
         assertEquals(user.id, Session.user!!.id)
         assertEquals(app.getString(R.string.method_fingerprint), Session.method)
@@ -135,13 +137,11 @@ class FingerprintTest {
     fun captureTestScoresEachCaptureAgainstThePreviousAndUploadsIt() {
         plugSensor()
         val screen = open(FingerprintCaptureActivity::class.java)
-        feed(syntheticFinger(3))
-        waitFor(60_000) { screen.text(R.id.scanStatus) == app.getString(R.string.capture_done, 1) }
+        place(screen, syntheticFinger(3), R.id.scanStatus, app.getString(R.string.capture_done, 1))
         assertEquals(app.getString(R.string.capture_test_hint), screen.text(R.id.scanDetail))
         assertNotNull(screen.findViewById<ImageView>(R.id.scanThumb).drawable)
 
-        feed(syntheticFinger(3, -6, 4))
-        waitFor(60_000) { screen.text(R.id.scanStatus) == app.getString(R.string.capture_done, 2) }
+        place(screen, syntheticFinger(3, -6, 4), R.id.scanStatus, app.getString(R.string.capture_done, 2))
         val detail = screen.text(R.id.scanDetail)
         val score = Regex("\\d+").find(detail)!!.value
         assertEquals(app.getString(R.string.capture_score, score, "40"), detail)
