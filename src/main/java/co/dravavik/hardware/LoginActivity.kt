@@ -2,6 +2,7 @@ package co.dravavik.hardware
 
 import android.content.Intent
 import android.nfc.NfcAdapter
+import android.nfc.Tag
 import android.os.Bundle
 import android.widget.Button
 import android.widget.ImageView
@@ -60,6 +61,10 @@ class LoginActivity : ScannerActivity() {
         findViewById<Button>(R.id.loginClose).setOnClickListener { finish() }
         // En una lectora precarga la base de huellas en segundo plano.
         if (isReader()) Thread { loadCandidates() }.start()
+        // La tarjeta que abrió esta pantalla (NFC TECH_DISCOVERED, ver Kiosk) se identifica igual.
+        @Suppress("DEPRECATION")
+        val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
+        if (tag != null && isReader()) Thread { nfcCallback.onTagDiscovered(tag) }.start()
     }
 
     override fun previewView(): android.view.TextureView? = null

@@ -83,10 +83,13 @@ class NfcCredentialTest {
         assertTrue(detail.text(R.id.userInfo).contains(app.getString(R.string.cred_title, 1)))
         assertFalse(phone.isEnrollmentOpen())
 
-        // Later, on the sign-in screen, the phone answers the reader's challenge and the POS opens.
-        val login = launch<LoginActivity>()
-        reader.dispatchTagDiscovered(phoneTag())
-        shadowOf(Looper.getMainLooper()).idle()
+        // Later the phone's tap opens the sign-in screen (Kiosk routes TECH_DISCOVERED there): that same
+        // tap answers the reader's challenge and the POS opens.
+        val login = launch<LoginActivity>(
+            Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setClass(app, LoginActivity::class.java)
+                .putExtra(NfcAdapter.EXTRA_TAG, phoneTag()),
+        )
+        waitFor { Session.user != null }
         assertEquals(user.id, Session.user!!.id)
         assertEquals(app.getString(R.string.method_nfc), Session.method)
         assertEquals(app.getString(R.string.login_ok, user.name), login.text(R.id.loginStatus))
