@@ -279,7 +279,9 @@ object Plan {
             // Tables beyond total are skipped silently.
             val n = nextNumber(total, p.tables.map { it.number }) ?: return
             val (id, q) = nextId(p, "t")
+            // A given size fixes the table (auto off); a lone tw makes it tw × tw.
             val t = newTable(id, n, shape, seats).copy(x = x, y = y, rot = rotation)
+                .let { if (tw == null) it else it.copy(w = tw, h = th ?: tw, auto = false) }
             p = q.copy(tables = q.tables + t)
         }
         zone("Salón principal", COLORS[0], 25, 25, 650, 450)
