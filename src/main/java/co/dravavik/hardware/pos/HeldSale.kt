@@ -17,6 +17,6 @@ data class HeldSale(
     /**
      * Recomputed on every read by loading the lines and tip into a fresh cart; nothing is cached.
      */
-    val total: Double get() = PosCart().apply { load(lines, tipPercentage) }.totals().grandTotal
+    val total: Double get() = PosCart().also { it.load(lines, tipPercentage) }.totals().grandTotal
     val itemCount: Int get() = lines.size
 }
