@@ -197,10 +197,12 @@ class ProductCardActivity : BrandActivity() {
             return
         }
         // Totals are recomputed right after the add, before the POS screen opens; finish keeps
-        // Back from returning to this card.
+        // Back from returning to this card. A POS already open under the card is brought back
+        // (its onResume refreshes the cart) instead of stacking a second one.
         PosState.cart.add(p)
         PosState.onTotalsChanged()
-        startActivity(Intent(this, PosActivity::class.java))
+        startActivity(Intent(this, PosActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         finish()
     }
 }
