@@ -138,12 +138,14 @@ class CheckoutActivity : BrandActivity() {
         tipRow = findViewById(R.id.coTipRow)
         tipSuggested = findViewById(R.id.coTipSuggested)
         observationField = findViewById(R.id.coObservation)
-        // La observación escrita se guarda en PosState.
+        // La observación escrita se guarda en PosState; a domicilio también es obligatoria, así que
+        // cada cambio revisa los botones (una vez creados).
         observationField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 PosState.observation = s?.toString().orEmpty()
+                if (::paperButton.isInitialized) renderMissing()
             }
         })
         // Restores the saved note after the watcher is attached, so the watcher writes the same
@@ -857,9 +859,18 @@ class CheckoutActivity : BrandActivity() {
 
     private fun createInvoice(electronic: Boolean, kitchen: Boolean = false) {
         // Commits any tip still being typed, since the focus-change listener may not have fired.
+        // applyTip re-splits the payments evenly, so the split confirmed in the payment window is
+        // put back when the total did not move.
+        val confirmed = PosState.payments
+        val before = PosState.cart.totals().grandTotal
         applyTip()
-        // Without a customer the send stops silently; without a context it shows a message.
-        val customer = PosState.customer ?: return
+        if (PosState.cart.totals().grandTotal == before) PosState.payments = confirmed
+        // Without a customer the send stops silently; without a context it shows a message. A
+        // customer created on the tablet may already be linked by PosSync, which swaps its local row
+        // for the ERP's: the sale then goes with that one instead of waiting for a link that is done.
+        val customer = PosState.customer?.let { c ->
+            if (c.isLocal && db.customerById(c.id) == null) db.customerByIdentification(c.identification) ?: c else c
+        } ?: return
         val context = PosState.saleContext(db)
         if (context == null) {
             Toast.makeText(this, R.string.checkout_no_context, Toast.LENGTH_LONG).show()

@@ -50,6 +50,10 @@ class PaymentWindow(
         root.findViewById<Button>(R.id.payCancel).setOnClickListener { dialog.dismiss() }
 
         confirm.setOnClickListener {
+            // A tap does not take the focus in touch mode: clearing it commits the value or
+            // reference typed last (focus listeners below), and the re-rendered check decides.
+            root.findFocus()?.clearFocus()
+            if (!confirm.isEnabled) return@setOnClickListener
             // The dialog closes before the callback runs, so onConfirm never acts on a dialog that
             // is still showing.
             dialog.dismiss()

@@ -56,9 +56,9 @@ object Payments {
         val updated = me.copy(value = value, changed = true)
         val changed = list.filter { it.method != method && it.changed }
         val unchanged = list.filter { it.method != method && !it.changed }
-        // If the user's entries use up the whole total, remaining is 0 and the unchanged lines
-        // keep their previous values.
-        val remaining = grandTotal - value - changed.sumOf { it.value }
+        // If the user's entries use up the whole total (or more), remaining is 0 and the unchanged
+        // lines keep their previous values, never a negative share.
+        val remaining = maxOf(0.0, grandTotal - value - changed.sumOf { it.value })
         // The result is reordered: untouched lines first, then earlier edits, with the edited line
         // last.
         return recalcForNonCredit(unchanged, remaining) + changed + updated
