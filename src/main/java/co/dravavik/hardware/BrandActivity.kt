@@ -128,6 +128,19 @@ open class BrandActivity : AppCompatActivity() {
         frame.findViewById<TextView>(R.id.headerTitle).text = title
     }
 
+    /** Igual para las pantallas que construyen su vista en código. */
+    override fun setContentView(view: View) {
+        if (!showBrandHeader) {
+            super.setContentView(view)
+            return
+        }
+        val frame = layoutInflater.inflate(R.layout.brand_frame, null) as ViewGroup
+        frame.findViewById<ViewGroup>(R.id.brandContent).addView(view)
+        super.setContentView(frame)
+        frame.findViewById<View>(R.id.headerBack).setOnClickListener { finish() }
+        frame.findViewById<TextView>(R.id.headerTitle).text = title
+    }
+
     /** Mantiene el título de la cabecera al día. */
     override fun onTitleChanged(title: CharSequence?, color: Int) {
         super.onTitleChanged(title, color)

@@ -11,13 +11,17 @@ import android.os.Build
  *   adb shell am broadcast -n co.dravavik.hardware/.ProvisionReceiver \
  *       --es update_url https://… --es log_url https://…
  *
- * Sólo obedece a `adb shell` (uid 2000).
+ * Sólo obedece a `adb shell` (uid 2000): el manifiesto exige el permiso DUMP, que solo tienen el
+ * shell y el sistema.
  */
 class ProvisionReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
+        // `am broadcast` does not share its identity, so Android reports -1 (INVALID_UID) here, as it
+        // does below API 34; the DUMP permission has already kept other senders out. A sender that
+        // does share its uid must be the shell.
         val uid = if (Build.VERSION.SDK_INT >= 34) sentFromUid else -1
-        if (uid != SHELL_UID) {
+        if (uid != SHELL_UID && uid != -1) {
             AppLog.w("provision", "Orden rechazada: no viene de adb shell (uid=$uid)")
             return
         }

@@ -1,8 +1,6 @@
 package co.dravavik.hardware.pos
 
 import android.os.Bundle
-import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -29,12 +27,7 @@ class CategoryConfigActivity : BrandActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)
         }
-        // Sin layout propio: la lista va dentro del marco de marca, como en las demás pantallas.
-        val frame = layoutInflater.inflate(R.layout.brand_frame, null) as ViewGroup
-        frame.findViewById<ViewGroup>(R.id.brandContent).addView(ScrollView(this).apply { addView(list) })
-        setContentView(frame)
-        frame.findViewById<View>(R.id.headerBack).setOnClickListener { finish() }
-        frame.findViewById<TextView>(R.id.headerTitle).text = title
+        setContentView(ScrollView(this).apply { addView(list) })
         render()
     }
 

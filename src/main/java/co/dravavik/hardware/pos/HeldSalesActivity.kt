@@ -4,8 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.Gravity
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -35,12 +33,7 @@ class HeldSalesActivity : BrandActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(24, 16, 24, 16)
         }
-        // Sin layout propio: la lista va dentro del marco de marca.
-        val frame = layoutInflater.inflate(R.layout.brand_frame, null) as ViewGroup
-        frame.findViewById<ViewGroup>(R.id.brandContent).addView(ScrollView(this).apply { addView(list) })
-        setContentView(frame)
-        frame.findViewById<View>(R.id.headerBack).setOnClickListener { finish() }
-        frame.findViewById<TextView>(R.id.headerTitle).text = title
+        setContentView(ScrollView(this).apply { addView(list) })
     }
 
     override fun onResume() {

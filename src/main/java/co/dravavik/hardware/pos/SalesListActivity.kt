@@ -7,7 +7,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -62,12 +61,7 @@ class SalesListActivity : BrandActivity() {
             addView(top)
             addView(ScrollView(this@SalesListActivity).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
         }
-        // Sin layout propio: la vista va dentro del marco de marca.
-        val frame = layoutInflater.inflate(R.layout.brand_frame, null) as ViewGroup
-        frame.findViewById<ViewGroup>(R.id.brandContent).addView(body)
-        setContentView(frame)
-        frame.findViewById<View>(R.id.headerBack).setOnClickListener { finish() }
-        frame.findViewById<TextView>(R.id.headerTitle).text = title
+        setContentView(body)
     }
 
     override fun onResume() {

@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -67,12 +66,7 @@ class SplitActivity : BrandActivity() {
                 addView(confirm)
             })
         }
-        // Sin layout propio: la vista va dentro del marco de marca.
-        val frame = layoutInflater.inflate(R.layout.brand_frame, null) as ViewGroup
-        frame.findViewById<ViewGroup>(R.id.brandContent).addView(body)
-        setContentView(frame)
-        frame.findViewById<View>(R.id.headerBack).setOnClickListener { finish() }
-        frame.findViewById<TextView>(R.id.headerTitle).text = title
+        setContentView(body)
         render()
     }
 

@@ -50,7 +50,7 @@ class TipsReportTest {
 
     /** The report's controls in screen order: dates, branch, state, people, search, summary, record, rows. */
     private class Screen(a: TipsReportActivity) {
-        val parts = ((a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout)
+        val parts = ((a.findViewById<ViewGroup>(R.id.brandContent).getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout)
             .let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
         val start = parts[0] as Button
         val branch = parts[2] as Spinner

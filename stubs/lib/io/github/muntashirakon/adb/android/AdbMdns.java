@@ -7,6 +7,11 @@ import android.net.nsd.NsdServiceInfo;
 
 import java.net.InetAddress;
 
+/**
+ * Reports the port of a service type ("adb-tls-pairing", "adb-tls-connect"); -1 when the service is lost. Under
+ * Robolectric nothing answers mDNS on the host: ShadowNsdManager only keeps the listeners, so whoever plays the
+ * device (a test) announces its services to them.
+ */
 public class AdbMdns {
     public interface OnAdbDaemonDiscoveredListener {
         void onPortChanged(InetAddress hostAddress, int port);
