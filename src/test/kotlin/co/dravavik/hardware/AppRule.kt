@@ -1,8 +1,11 @@
 package co.dravavik.hardware
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Each test gets a fresh stand-in server with the ERP, log and update settings pointing at it (as
@@ -39,6 +43,14 @@ class AppRule : ExternalResource() {
 
     override fun after() = server.stop()
 
+    /** The tablet's network has (or lacks) internet access, as PosSync.hasNetwork asks. */
+    fun online(on: Boolean = true) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
     /** Signs in with an ERP account through the app's own client and user store. */
     fun signIn(email: String = "admin@dravavik.test", password: String = "admin123"): UserProfile {
         val login = ErpClient.login(server.url, email, password).getOrThrow()
@@ -61,6 +73,10 @@ fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
 
 inline fun <reified T : Activity> launch(intent: android.content.Intent? = null): T =
     Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+/** This view and every view under it, in layout order. */
+fun View.all(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
 fun Activity.click(id: Int) {
     findViewById<View>(id).performClick()

@@ -1,17 +1,13 @@
 package co.dravavik.hardware.pos
 
 import android.app.Dialog
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.Button
@@ -24,6 +20,7 @@ import android.widget.TextView
 import co.dravavik.hardware.AppRule
 import co.dravavik.hardware.ErpWebActivity
 import co.dravavik.hardware.R
+import co.dravavik.hardware.all
 import co.dravavik.hardware.TabletStore
 import co.dravavik.hardware.click
 import co.dravavik.hardware.clickButton
@@ -49,7 +46,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +71,7 @@ class CheckoutTest {
 
     @Before fun start() {
         Printer.jobs.clear()
-        online(true)
+        rule.online(true)
     }
 
     /** Signs in, copies the catalogue into PosDb and fills the cart as PosActivity does. */
@@ -95,8 +91,6 @@ class CheckoutTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     private fun View.button(label: String) = all().filterIsInstance<Button>().first { it.text.toString() == label }
 
@@ -113,13 +107,6 @@ class CheckoutTest {
     private fun Dialog.line(name: String): View =
         findViewById<LinearLayout>(R.id.paySplit).all().first { it.id == R.id.payName && (it as TextView).text == name }.parent as View
 
-    /** The tablet's network has (or lacks) internet access, as PosSync.hasNetwork asks. */
-    private fun online(on: Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     private fun pay(co: CheckoutActivity, button: Int, vararg methods: String): Dialog {
         co.click(button)
@@ -257,7 +244,7 @@ class CheckoutTest {
         assertTrue(URLDecoder.decode(web.getStringExtra(ErpWebActivity.EXTRA_URL), "UTF-8").endsWith("next=/admin/base_model_s/user/5/change/"))
 
         // The ERP's answer was kept: offline, the tablet finds it.
-        online(false)
+        rule.online(false)
         co.click(R.id.coChangeCustomer)
         dialog = topDialog()
         dialog.findViewById<EditText>(R.id.custQuery).setText("carlos")
@@ -272,7 +259,7 @@ class CheckoutTest {
     fun customerCreatedOfflineAndTheQueuedSaleAreSentLater() {
         val co = sale("HER-001")
         val erp = rule.server.url
-        online(false)
+        rule.online(false)
         TabletStore(app).erpUrl = "http://127.0.0.1:1"
         co.click(R.id.coChangeCustomer)
         topDialog().findViewById<EditText>(R.id.custQuery).setText("1098765432")
@@ -294,7 +281,7 @@ class CheckoutTest {
         assertTrue(rule.server.invoices().isEmpty())
 
         // Back online: the send-now path links the customer and posts the sale.
-        online(true)
+        rule.online(true)
         TabletStore(app).erpUrl = erp
         db.requeueAllNow()
         PosSync.request(app, "manual")

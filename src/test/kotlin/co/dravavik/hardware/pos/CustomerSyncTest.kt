@@ -1,8 +1,6 @@
 package co.dravavik.hardware.pos
 
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.RadioButton
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class CustomerSyncTest {
@@ -41,10 +38,7 @@ class CustomerSyncTest {
      * the device's network has internet access.
      */
     private fun ready() {
-        val cm = rule.app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        rule.online()
         userId = rule.signIn().id
         db = PosDb(rule.app)
         assertTrue(CatalogSync.refreshSaleData(rule.app, userId) is CatalogSync.Result.Ok)

@@ -1,18 +1,15 @@
 package co.dravavik.hardware.pos
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import co.dravavik.hardware.AppRule
 import co.dravavik.hardware.R
+import co.dravavik.hardware.all
 import co.dravavik.hardware.UserProfile
 import co.dravavik.hardware.UserStore
 import co.dravavik.hardware.click
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +50,10 @@ class SalesSplitTest {
         assertTrue(CatalogSync.run(app, user.id) {} is CatalogSync.Result.Ok)
         db = PosDb(app)
         db.putMeta("sync_user", user.id)
-        online(true)
+        rule.online(true)
         api = InvoiceApi(rule.server.url, UserStore(app).erpToken(user.id)!!)
     }
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
     private fun Activity.all() = window.decorView.all()
     private fun Activity.texts() = all().filterIsInstance<TextView>().map { it.text.toString() }
@@ -86,13 +80,6 @@ class SalesSplitTest {
         waitFor(60_000) { !running.get() }
     }
 
-    /** The tablet's network has (or lacks) internet access, as PosSync.hasNetwork asks. */
-    private fun online(on: Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     @Test
     fun salesListShowsTheBranchInvoicesOrOnlyTheOpenOnesAndOpensEach() {
@@ -291,7 +278,7 @@ class SalesSplitTest {
         assertEquals(2, PosState.cart.lines.size)
         assertFalse(a.isFinishing)
         PosState.customer = customer
-        online(false)
+        rule.online(false)
         assertEquals("Se necesita conexión para dividir la cuenta", refusal())
     }
 

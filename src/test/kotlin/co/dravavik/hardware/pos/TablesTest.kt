@@ -7,11 +7,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.GridLayout
 import co.dravavik.hardware.AppRule
 import co.dravavik.hardware.R
+import co.dravavik.hardware.all
 import co.dravavik.hardware.UserStore
 import co.dravavik.hardware.clickButton
 import co.dravavik.hardware.topDialog
@@ -31,10 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Every view under the activity's content, in layout order. */
-private fun Activity.allViews(): List<View> {
-    fun walk(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { walk(v.getChildAt(it)) } else emptyList()
-    return walk(findViewById(android.R.id.content))
-}
+private fun Activity.allViews(): List<View> = findViewById<View>(android.R.id.content).all()
 
 private inline fun <reified T : View> Activity.views(): List<T> = allViews().filterIsInstance<T>()
 
