@@ -4,9 +4,11 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.DisplayMetrics
+import android.view.ContextThemeWrapper
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -108,6 +110,16 @@ open class BrandActivity : AppCompatActivity() {
             setOnClickListener { onClick() }
         }
     }
+
+    /** Botón con un estilo Brand.Button* (aplicado como tema), para las pantallas que construyen su
+     *  vista en código; [label] 0 lo deja sin texto. */
+    protected fun styledButton(label: Int, style: Int = R.style.Brand_Button_Outline, onClick: () -> Unit): Button =
+        Button(ContextThemeWrapper(this, style), null, 0).apply {
+            if (label != 0) setText(label)
+            isAllCaps = false
+            setPadding(20, 8, 20, 8)
+            setOnClickListener { onClick() }
+        }
 
     /** Si es false, la pantalla se muestra sin la cabecera de marca. */
     protected open val showBrandHeader: Boolean = true

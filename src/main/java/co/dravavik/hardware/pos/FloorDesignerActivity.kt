@@ -8,7 +8,6 @@ import android.os.Looper
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
-import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -486,11 +485,7 @@ class FloorDesignerActivity : BrandActivity() {
     }
 
     private fun button(label: Int, style: Int = R.style.Brand_Button_Outline, onClick: () -> Unit) =
-        Button(ContextThemeWrapper(this, style), null, 0).apply {
-            if (label != 0) setText(label)
-            isAllCaps = false
-            setPadding(20, 8, 20, 8)
-            setOnClickListener { onClick() }
+        styledButton(label, style, onClick).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(6, 6, 6, 6) }
         }
 

@@ -2,9 +2,7 @@ package co.dravavik.hardware.pos
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.ContextThemeWrapper
 import android.view.Gravity
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -58,8 +56,8 @@ class HeldSalesActivity : BrandActivity() {
                 setPadding(0, 12, 0, 12)
                 addView(info, LinearLayout.LayoutParams(0, -2, 1f))
                 listOf(
-                    button(R.string.held_resume, R.style.Brand_Button_Confirm) { resume(h) },
-                    button(R.string.held_delete, R.style.Brand_Button_Danger) {
+                    styledButton(R.string.held_resume, R.style.Brand_Button_Confirm) { resume(h) },
+                    styledButton(R.string.held_delete, R.style.Brand_Button_Danger) {
                         BrandDialog.confirm(this@HeldSalesActivity, getString(R.string.held_delete_confirm), R.string.held_delete) {
                             HeldSales.remove(db, h.id)
                             render()
@@ -78,12 +76,4 @@ class HeldSalesActivity : BrandActivity() {
         startActivity(Intent(this, CheckoutActivity::class.java))
         finish()
     }
-
-    private fun button(label: Int, style: Int, onClick: () -> Unit) =
-        Button(ContextThemeWrapper(this, style), null, 0).apply {
-            setText(label)
-            isAllCaps = false
-            setPadding(24, 12, 24, 12)
-            setOnClickListener { onClick() }
-        }
 }

@@ -4,7 +4,6 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.Button
 import android.widget.HorizontalScrollView
@@ -49,11 +48,11 @@ class SplitActivity : BrandActivity() {
         else getString(R.string.split_title_plain)
         columns = LinearLayout(this)
         footer = TextView(this).apply { textSize = 17f }
-        confirm = button(R.string.split_confirm, R.style.Brand_Button_Confirm) { send() }
+        confirm = styledButton(R.string.split_confirm, R.style.Brand_Button_Confirm) { send() }
         val tools = row(
-            button(R.string.split_add) { plan.addAccount(); render() },
-            button(R.string.split_equal) { plan.equalSplit(); render() },
-            button(R.string.split_reset) { plan.reset(); render() },
+            styledButton(R.string.split_add) { plan.addAccount(); render() },
+            styledButton(R.string.split_equal) { plan.equalSplit(); render() },
+            styledButton(R.string.split_reset) { plan.reset(); render() },
         )
         val body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -96,8 +95,8 @@ class SplitActivity : BrandActivity() {
                 col.addView(text("${qty(line.quantity)} × ${line.product.name}" +
                     if (line.description.isNotBlank()) "\n${line.description}" else ""))
                 col.addView(row(*listOfNotNull(
-                    if (line.quantity >= 2) button(R.string.split_unit) { plan.splitUnit(line.id); render() } else null,
-                    button(R.string.split_move) { moveLine(line.id, i) },
+                    if (line.quantity >= 2) styledButton(R.string.split_unit) { plan.splitUnit(line.id); render() } else null,
+                    styledButton(R.string.split_move) { moveLine(line.id, i) },
                 ).toTypedArray()))
             }
             val t = plan.cartOf(i).totals()
@@ -105,7 +104,7 @@ class SplitActivity : BrandActivity() {
                 R.string.split_subtotal to t.subtotal, R.string.split_taxes to t.taxTotal,
                 R.string.split_tip to t.tipValue, R.string.split_total to t.grandTotal,
             ).joinToString("\n") { (label, value) -> getString(label) + ": " + money.format(value) }))
-            if (i > 0 && plan.accounts.size > 2) col.addView(button(R.string.btn_delete) { plan.removeAccount(i); render() })
+            if (i > 0 && plan.accounts.size > 2) col.addView(styledButton(R.string.btn_delete) { plan.removeAccount(i); render() })
             columns.addView(col, LinearLayout.LayoutParams(360, -2).apply { marginEnd = 12 })
         }
         footer.text = getString(R.string.split_totals, money.format(plan.accounts.indices.sumOf { plan.totalOf(it) })) +
@@ -180,12 +179,4 @@ class SplitActivity : BrandActivity() {
     private fun row(vararg views: View) = LinearLayout(this).apply {
         views.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = 8 }) }
     }
-
-    private fun button(label: Int, style: Int = R.style.Brand_Button_Outline, onClick: () -> Unit) =
-        Button(ContextThemeWrapper(this, style), null, 0).apply {
-            setText(label)
-            isAllCaps = false
-            setPadding(20, 8, 20, 8)
-            setOnClickListener { onClick() }
-        }
 }
