@@ -51,13 +51,16 @@ class PaymentWindow(
 
         confirm.setOnClickListener {
             // A tap does not take the focus in touch mode: clearing it commits the value or
-            // reference typed last (focus listeners below), and the re-rendered check decides.
+            // reference typed last (focus listeners below, a value after this turn), and the
+            // re-rendered check decides.
             root.findFocus()?.clearFocus()
-            if (!confirm.isEnabled) return@setOnClickListener
-            // The dialog closes before the callback runs, so onConfirm never acts on a dialog that
-            // is still showing.
-            dialog.dismiss()
-            onConfirm()
+            root.post {
+                if (!confirm.isEnabled) return@post
+                // The dialog closes before the callback runs, so onConfirm never acts on a dialog
+                // that is still showing.
+                dialog.dismiss()
+                onConfirm()
+            }
         }
 
         // Resize the dialog when the soft keyboard opens.
@@ -148,7 +151,9 @@ class PaymentWindow(
                 setOnEditorActionListener { _, actionId, _ ->
                     if (actionId == EditorInfo.IME_ACTION_DONE) { apply(); true } else false
                 }
-                setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) apply() }
+                // Leaving the field commits it once the focus change is over: re-rendering in
+                // the middle of it would remove views the focus is still moving through.
+                setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) post { apply() } }
             }
             val refField = view.findViewById<EditText>(R.id.payRef)
             refField.setText(line.reference)

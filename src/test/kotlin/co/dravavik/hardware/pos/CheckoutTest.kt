@@ -426,6 +426,36 @@ class CheckoutTest {
     }
 
     @Test
+    fun typedAmountsCommitByDoneOrByMovingOnAndTheCorrectedSplitIsCharged() {
+        val co = sale("HER-001")
+        val window = pay(co, R.id.coPaper, "Efectivo", "Tarjeta")
+        val confirm = window.findViewById<Button>(R.id.payConfirm)
+        val value = { name: String -> window.line(name).findViewById<EditText>(R.id.payValue) }
+        value("Efectivo").apply { requestFocus(); setText("21000"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        idle()
+        assertEquals("8750", value("Tarjeta").text.toString())
+        assertTrue(confirm.isEnabled)
+
+        val diff = app.getString(R.string.checkout_diff, whole.format(29750), whole.format(58750))
+        value("Efectivo").apply { requestFocus(); setText("50000") }
+        window.line("Tarjeta").findViewById<EditText>(R.id.payRef).requestFocus()
+        idle()
+        assertTrue(window.root().all().any { it is TextView && it.text == diff })
+        assertFalse(confirm.isEnabled)
+
+        value("Efectivo").apply { requestFocus(); setText("20000") }
+        window.line("Tarjeta").findViewById<EditText>(R.id.payRef).requestFocus()
+        idle()
+        assertFalse(window.root().all().any { it is TextView && it.text == diff })
+        assertTrue(confirm.isEnabled)
+        window.clickButton(R.id.payConfirm)
+        receipt(co)
+        val payments = rule.server.invoices().single().getJSONArray("payments")
+        assertEquals(setOf("Efectivo 20000", "Tarjeta 9750"), (0 until payments.length()).map { payments.getJSONObject(it) }
+            .map { "${it.getJSONObject("payment_method").getString("label")} ${it.getLong("value")}" }.toSet())
+    }
+
+    @Test
     fun paymentsNotAddingUpAreRefusedAndCreditIsAccepted() {
         val co = sale("HER-001")
         val window = pay(co, R.id.coPaper)
