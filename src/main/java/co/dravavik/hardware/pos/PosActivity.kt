@@ -154,6 +154,7 @@ class PosActivity : BrandActivity() {
         }
 
         // El usuario con el que sincroniza queda en la meta de la BD.
+        val syncedUser = db.meta("sync_user")
         db.putMeta("sync_user", user.id)
 
         // Historial de ventas.
@@ -181,11 +182,13 @@ class PosActivity : BrandActivity() {
 
         val syncedAt = db.meta("synced_at")?.toLongOrNull()
         // The catalog counts as fresh only if all of these hold: it has products, a sync time, a
-        // sale context, format "4", and the last sync was at most STALE_MS (900_000 ms, 15
-        // minutes) ago. Any miss runs a full sync instead of a background request.
+        // sale context of this user, format "4", and the last sync was at most STALE_MS (900_000
+        // ms, 15 minutes) ago. Any miss runs a full sync instead of a background request.
         val fresh = db.productCount() != 0
             && syncedAt != null
             && db.meta("sale_context") != null
+            // Los datos de venta son de quien sincronizó: los de otro usuario se vuelven a bajar.
+            && syncedUser == user.id
             // Un catálogo de otro formato se vuelve a sincronizar aunque esté fresco.
             && db.meta("format") == "4"
             && System.currentTimeMillis() - syncedAt <= STALE_MS

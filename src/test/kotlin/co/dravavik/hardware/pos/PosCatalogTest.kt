@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.GridView
@@ -18,7 +19,9 @@ import androidx.core.widget.doAfterTextChanged
 import co.dravavik.hardware.AppRule
 import co.dravavik.hardware.ErpWebActivity
 import co.dravavik.hardware.R
+import co.dravavik.hardware.all
 import co.dravavik.hardware.ScanRouter
+import co.dravavik.hardware.Session
 import co.dravavik.hardware.TabletStore
 import co.dravavik.hardware.click
 import co.dravavik.hardware.clickButton
@@ -190,11 +193,27 @@ class PosCatalogTest {
     }
 
     @Test
-    fun cashierCannotOpenTheCategoryConfiguration() {
-        val pos = ready("caja@dravavik.test")
+    fun cashierAfterTheAdminSellsWithOwnSaleDataAndCannotOpenTheCategoryConfiguration() {
+        rule.server.change("user", 2, JSONObject().put("branch", 2))
+        rule.online()
+        ready()
+        Session.logout()
+        rule.signIn("caja@dravavik.test", "caja123")
+        val pos = launch<PosActivity>()
+        waitFor { pos.text(R.id.posStatus).contains("sincronizado") }
         assertFalse(pos.findViewById<View>(R.id.posCategoryConfig).isClickable)
         pos.click(R.id.posCategoryConfig)
         assertNull(shadowOf(pos).nextStartedActivity)
+
+        PosState.cart.add(db.bySku("HER-001")!!)
+        val co = launch<CheckoutActivity>()
+        assertEquals(View.GONE, co.findViewById<View>(R.id.coTipRow).visibility)
+        co.click(R.id.coPaper)
+        topDialog().window!!.decorView.all().first { it is Button && it.text == "Efectivo" }.performClick()
+        topDialog().clickButton(R.id.payConfirm)
+        waitFor { rule.server.invoices().isNotEmpty() }
+        val inv = rule.server.invoices().single()
+        assertEquals("2 8 0.0", "${inv.getJSONObject("branch").getLong("id")} ${inv.getLong("user_db_id")} ${inv.getDouble("tip_value")}")
     }
 
     @Test
