@@ -24,6 +24,9 @@ class BarcodeTestActivity : BrandActivity() {
     private lateinit var field: EditText
     private lateinit var output: TextView
     @Volatile private var serialRunning = false
+    /** The open port of the current reader, closed to end a pending read; each start counts one. */
+    @Volatile private var serialPort: FileInputStream? = null
+    @Volatile private var serialSession = 0
 
     /**
      * Newest message first, capped at 40 entries; it is only touched on the UI thread, inside
@@ -114,6 +117,7 @@ class BarcodeTestActivity : BrandActivity() {
 
     override fun onDestroy() {
         serialRunning = false
+        runCatching { serialPort?.close() }
         // unregisterReceiver throws if the receiver was never registered, e.g. when onCreate
         // failed before that point.
         runCatching { unregisterReceiver(receiver) }
@@ -143,16 +147,20 @@ class BarcodeTestActivity : BrandActivity() {
     }
 
     private fun trySerial() {
-        // The same button starts and stops the reader; stopping only clears the flag, so the loop
-        // ends after the pending read returns.
-        if (serialRunning) { serialRunning = false; log("Puerto serial: cerrando"); return }
+        // The same button starts and stops the reader; stopping clears the flag and closes the
+        // port, which ends the pending read.
+        if (serialRunning) {
+            serialRunning = false; runCatching { serialPort?.close() }; log("Puerto serial: cerrando"); return
+        }
         serialRunning = true
+        val session = ++serialSession
         Thread {
             try {
                 FileInputStream("/dev/ttyS1").use { fis ->
+                    serialPort = fis
                     log("Puerto /dev/ttyS1 abierto desde la app")
                     val buf = ByteArray(256)
-                    while (serialRunning) {
+                    while (serialRunning && serialSession == session) {
                         val n = fis.read(buf)
                         // read returns -1 at end of stream; 0 also ends the loop.
                         if (n <= 0) break
@@ -164,10 +172,12 @@ class BarcodeTestActivity : BrandActivity() {
                     }
                 }
             } catch (e: Exception) {
-                log("Puerto /dev/ttyS1 NO se pudo abrir: ${e.message}")
+                // A read ended by stopping is not a failure.
+                if (serialRunning && serialSession == session) log("Puerto /dev/ttyS1 NO se pudo abrir: ${e.message}")
             }
-            // Cleared on every exit path, including a failed open, so the button can try again.
-            serialRunning = false
+            // Cleared on every exit path, including a failed open, so the button can try again; a
+            // later start's flag is left alone.
+            if (serialSession == session) serialRunning = false
         }.start()
     }
 

@@ -1,7 +1,7 @@
 /*
  * Gathers a hardware report and a fingerprint report on a background thread, logs both and
  * displays their combination. Buttons then copy, share or save that combined text. The text lives
- * in the report field, which the worker thread writes and the button handlers read. One button
+ * in the report field, which is set on the UI thread once both reports are built. One button
  * opens the capture test, and another reruns only the fingerprint report for display.
  */
 package co.dravavik.hardware
@@ -19,8 +19,8 @@ import java.io.File
 class DiagnosticsActivity : BrandActivity() {
 
     /**
-     * Holds the combined text that copy, share and save use. The worker thread writes it and the
-     * UI thread reads it.
+     * Holds the combined text that copy, share and save use. The worker thread builds it and hands
+     * it to the UI thread whole.
      */
     private var report: String = ""
 
@@ -32,16 +32,16 @@ class DiagnosticsActivity : BrandActivity() {
         // Both reports are built off the UI thread, and the text view is touched only through
         // runOnUiThread, because views must be updated on the UI thread.
         Thread {
-            report = HardwareReport.build(applicationContext)
-            Log.i("FabrikamHW", report)
-            AppLog.i("diagnostico", "Informe de hardware:\n$report")
+            var text = HardwareReport.build(applicationContext)
+            Log.i("FabrikamHW", text)
+            AppLog.i("diagnostico", "Informe de hardware:\n$text")
             // Se añade el informe de la huella al de hardware; todo fuera del hilo de la interfaz.
             val fingerprintReport = FingerprintReport.build(applicationContext)
             AppLog.i("diagnostico-huella", "Informe de la huella:\n$fingerprintReport")
             // The fingerprint report is appended after a newline, so the saved text holds both
             // sections in order.
-            report += "\n" + fingerprintReport
-            runOnUiThread { reportText.text = report }
+            text += "\n" + fingerprintReport
+            runOnUiThread { report = text; reportText.text = report }
         }.start()
 
         // Abre la prueba de captura de huella.

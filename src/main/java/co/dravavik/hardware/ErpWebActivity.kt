@@ -56,7 +56,7 @@ class ErpWebActivity : BrandActivity() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                AppLog.i("web", "Página cargada: ${url.substringBefore('?')}")
+                AppLog.i("web", "Página cargada: ${url.substringBefore("/app/enter/").substringBefore('?')}")
                 // While the sign-in page is showing, nothing is cleared. The first other page to
                 // finish clears the history once, so back can't reach /app/enter/. Later pages
                 // keep their history.

@@ -135,6 +135,8 @@ class FingerprintEnrollActivity : ScannerActivity() {
     }
 
     private fun processSample(sample: Sample) {
+        // A sample queued before the finger was saved is dropped.
+        if (finished) return
         try {
             val t0 = System.currentTimeMillis()
             val template = FingerprintMatcherUtil.extract(sample)

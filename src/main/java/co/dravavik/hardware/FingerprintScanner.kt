@@ -40,6 +40,8 @@ class FingerprintScanner(
     private val main = Handler(Looper.getMainLooper())
     private var monitor: USBMonitor? = null
     private var camera: UVCCamera? = null
+    /** The texture that receives the frames when there is no preview; released with the camera. */
+    private var offscreen: SurfaceTexture? = null
 
     @Volatile private var running = false
     /** Solo se puede leer armado; se desarma tras una lectura exitosa hasta rearm(). */
@@ -125,8 +127,9 @@ class FingerprintScanner(
             for ((mode, label) in listOf(
                 UVCCamera.FRAME_FORMAT_MJPEG to "MJPEG",
                 UVCCamera.FRAME_FORMAT_YUYV to "YUYV")) {
-                // A stop() between modes ends the attempts.
-                if (!running) return
+                // A stop() before or between modes ends the attempts and closes the camera, which
+                // stop() may not have seen yet.
+                if (!running) { closeCamera(); return }
                 // Volver a un estado conocido antes de encender.
                 runCatching { cam.stopPreview() }
                 try {
@@ -137,7 +140,7 @@ class FingerprintScanner(
                     // The preview starts on the main thread. Without a TextureView, or before its
                     // texture exists, an offscreen SurfaceTexture receives the frames.
                     main.post {
-                        val st = preview?.surfaceTexture ?: SurfaceTexture(10)
+                        val st = preview?.surfaceTexture ?: offscreen ?: SurfaceTexture(10).also { offscreen = it }
                         cam.setPreviewTexture(st)
                         cam.startPreview()
                     }
@@ -165,6 +168,8 @@ class FingerprintScanner(
         runCatching { camera?.stopPreview() }
         runCatching { camera?.destroy() }
         camera = null
+        offscreen?.release()
+        offscreen = null
     }
 
     // --- agregación de cuadros -----------------------------------------------

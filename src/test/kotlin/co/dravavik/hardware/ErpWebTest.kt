@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +36,12 @@ class ErpWebTest {
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(ErpWebActivity::class.java.name, intent.component!!.className)
-        val web = launch<ErpWebActivity>(intent)
-        return shadowOf(web.findViewById<WebView>(R.id.erpWeb)).lastLoadedUrl
+        val web = launch<ErpWebActivity>(intent).findViewById<WebView>(R.id.erpWeb)
+        val url = shadowOf(web).lastLoadedUrl
+        // The loaded sign-in page is logged without its one-time part.
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        assertTrue(ShadowLog.getLogsForTag("DravavikHW").none { "/app/enter/" in it.msg })
+        return url
     }
 
     @Test

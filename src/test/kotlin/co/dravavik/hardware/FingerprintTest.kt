@@ -12,6 +12,8 @@ import android.widget.ImageView
 import co.dravavik.hardware.pos.PosActivity
 import com.serenegiant.usb.UVCCamera
 import java.time.Duration
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -76,8 +78,16 @@ class FingerprintTest {
     fun enrolSavesThreeMatchingSamplesThatOutliveTheScreen() {
         plugSensor()
         val user = UserStore(app).create("Ana Ruiz")!!
-        val screen = enrolThumb(user.id)
+        val screen = openEnrol(user.id)
+        place(screen, syntheticFinger(1), R.id.scanDetail, app.getString(R.string.enroll_next, 2, 3))
+        place(screen, syntheticFinger(1, 6, -4), R.id.scanDetail, app.getString(R.string.enroll_next, 3, 3))
+        // The third sample and a fourth are queued together: the fourth comes after the save and is dropped.
+        screen.onCaptured(Sample(640, 484, syntheticFinger(1, -5, 3), 1.0))
+        screen.onCaptured(Sample(640, 484, syntheticFinger(1, 3, -5), 1.0))
+        val worker = FingerprintEnrollActivity::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(screen)
+        (worker as ExecutorService).apply { shutdown(); awaitTermination(60, TimeUnit.SECONDS) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertEquals(app.getString(R.string.enroll_done, thumb), screen.text(R.id.scanStatus))
         assertTrue(screen.isFinishing)
 
         val ref = UserStore(app).byId(user.id)!!.fingerprints.single()
