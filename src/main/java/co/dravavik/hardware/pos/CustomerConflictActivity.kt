@@ -105,18 +105,19 @@ class CustomerConflictActivity : BrandActivity() {
                 val group = RadioGroup(this).apply {
                     orientation = RadioGroup.VERTICAL
                     addView(RadioButton(this@CustomerConflictActivity).apply {
-                        // The bulk buttons and unify() depend on these fixed ids: 1001 is the ERP
-                        // value, 1002 the tablet value. Every group reuses the same pair.
-                        id = 1001
+                        // The first button is the ERP value, the second the tablet value. Each
+                        // group has its own pair of ids (1001/1002, then 1003/1004, ...), so a
+                        // recreated screen restores each group's own choice.
+                        id = 1001 + 2 * groups.size
                         text = getString(R.string.cc_erp_value, display(key, b))
                         textSize = 15f
                     })
                     addView(RadioButton(this@CustomerConflictActivity).apply {
-                        id = 1002
+                        id = 1002 + 2 * groups.size
                         text = getString(R.string.cc_tablet_value, display(key, a))
                         textSize = 15f
                     })
-                    check(1001) // default: the ERP value
+                    check(getChildAt(0).id) // default: the ERP value
                 }
                 groups[key] = group
                 container.addView(
@@ -129,10 +130,10 @@ class CustomerConflictActivity : BrandActivity() {
         }
 
         findViewById<Button>(R.id.cfcAllErp).setOnClickListener {
-            groups.values.forEach { it.check(1001) }
+            groups.values.forEach { it.check(it.getChildAt(0).id) }
         }
         findViewById<Button>(R.id.cfcAllTablet).setOnClickListener {
-            groups.values.forEach { it.check(1002) }
+            groups.values.forEach { it.check(it.getChildAt(1).id) }
         }
         findViewById<Button>(R.id.cfcUnify).setOnClickListener { unify() }
     }
@@ -149,8 +150,8 @@ class CustomerConflictActivity : BrandActivity() {
         val choices = JSONObject()
         for ((key, _) in fields) {
             // Every field is sent. Matching fields have no group, so they default to "erp".
-            val checked = groups[key]?.checkedRadioButtonId ?: 1001
-            choices.put(key, if (checked == 1002) "tablet" else "erp")
+            val tablet = groups[key]?.let { it.checkedRadioButtonId == it.getChildAt(1).id } ?: false
+            choices.put(key, if (tablet) "tablet" else "erp")
         }
 
         sending = true

@@ -111,7 +111,7 @@ fun PosDb.upsertCustomers(customers: List<Customer>) {
         val stmt = db.compileStatement(
             "INSERT OR REPLACE INTO customers(id,first_name,last_name,full_name,type_document,type_document_label,identification,cell,address,email,search) VALUES (?,?,?,?,?,?,?,?,?,?,?)",
         )
-        customers.forEach { c ->
+        stmt.use { customers.forEach { c ->
             stmt.clearBindings()
             stmt.bindLong(1, c.id)
             stmt.bindString(2, c.firstName)
@@ -126,7 +126,7 @@ fun PosDb.upsertCustomers(customers: List<Customer>) {
             // Stored normalized so searchCustomers can match with normalized terms.
             stmt.bindString(11, searchKey(c))
             stmt.executeInsert()
-        }
+        } }
         db.setTransactionSuccessful()
     } finally {
         db.endTransaction()

@@ -396,7 +396,8 @@ class FloorCanvas(context: Context) : View(context) {
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                val d = drag ?: return true
+                // Without a drag (VIEW mode) a move past 8 dp still keeps the release from being a tap.
+                val d = drag ?: run { if (hypot(e.x - downX, e.y - downY) >= 8 * density) moved = true; return true }
                 // Movement under 8 dp from the down point is ignored, so `moved` stays false and
                 // the release still counts as a tap.
                 if (!moved && hypot(e.x - downX, e.y - downY) < 8 * density) return true
@@ -471,7 +472,9 @@ class FloorCanvas(context: Context) : View(context) {
                 return true
             }
             MotionEvent.ACTION_CANCEL -> {
-                // The draft is dropped without calling onZoneDrawn.
+                // The draft is dropped without calling onZoneDrawn; a drag that moved still ends its
+                // change.
+                if (drag.let { it != null && it !is Drag.Draw } && moved) onEndChange()
                 drag = null; draft = null
                 invalidate()
                 return true

@@ -57,11 +57,12 @@ object Payments {
         val changed = list.filter { it.method != method && it.changed }
         val unchanged = list.filter { it.method != method && !it.changed }
         // If the user's entries use up the whole total (or more), remaining is 0 and the unchanged
-        // lines keep their previous values, never a negative share.
+        // lines get 0, never a negative share.
         val remaining = maxOf(0.0, grandTotal - value - changed.sumOf { it.value })
         // The result is reordered: untouched lines first, then earlier edits, with the edited line
         // last.
-        return recalcForNonCredit(unchanged, remaining) + changed + updated
+        val rest = if (remaining == 0.0) unchanged.map { it.copy(value = 0L) } else recalcForNonCredit(unchanged, remaining)
+        return rest + changed + updated
     }
 
     /** Remove a method, then recompute the split from the grand total. */

@@ -321,6 +321,8 @@ class PosActivity : BrandActivity() {
 
     /** Busca en la BD local con el texto y la categoría actuales y pinta la lista. */
     private fun runSearch() {
+        // A search or sync completion still posted when the screen closed has nothing to run on.
+        if (isDestroyed) return
         val query = search.text.toString()
         val category = selectedCategory
         worker.execute {

@@ -88,7 +88,7 @@ class PosDb(context: Context) : SQLiteOpenHelper(
                 // placeholders for 16 columns. A new column must be added here and in both cursor
                 // mappers.
                 val st = db.compileStatement("INSERT OR REPLACE INTO products VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")
-                products.forEach {
+                st.use { products.forEach {
                     st.clearBindings()
                     st.bindLong(1, it.id); st.bindString(2, it.name); st.bindString(3, it.sku)
                     st.bindDouble(4, it.price); st.bindDouble(5, it.priceWithTax); st.bindDouble(6, it.taxUnit)
@@ -101,7 +101,7 @@ class PosDb(context: Context) : SQLiteOpenHelper(
                     // on this column.
                     st.bindString(15, it.unity); st.bindString(16, it.name.lowercase())
                     st.executeInsert()
-                }
+                } }
                 categories.forEach {
                     db.insert("categories", null, ContentValues().apply { put("id", it.id); put("label", it.label); put("parent_id", it.parentId) })
                 }

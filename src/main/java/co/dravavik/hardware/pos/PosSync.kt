@@ -81,6 +81,8 @@ object PosSync {
                 activity = ""
                 running.set(false)
                 changed()
+                // A request that came after the last check of `again` starts its own round.
+                if (again.get()) request(app, reason)
             }
         }
     }

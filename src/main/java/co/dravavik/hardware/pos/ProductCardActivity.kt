@@ -82,6 +82,8 @@ class ProductCardActivity : BrandActivity() {
             // not-found view.
             val p = PosDb(this).bySku(code, false)
             main.post {
+                // The card may have closed during the lookup.
+                if (isDestroyed) return@post
                 if (p != null) render(p) else notFound(code)
             }
         }

@@ -317,7 +317,7 @@ class TablesActivity : BrandActivity() {
         }
         worker.execute {
             val ok = try {
-                api()?.setTable(invoiceId, number)
+                (api() ?: error(getString(R.string.tables_no_session))).setTable(invoiceId, number)
                 true
             } catch (e: Exception) {
                 AppLog.w("pos", "No se pudo mover la mesa: ${e.message}")

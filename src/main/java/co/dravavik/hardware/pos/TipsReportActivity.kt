@@ -69,6 +69,8 @@ class TipsReportActivity : BrandActivity() {
     private var end = iso.format(Date())
     private var branches = emptyList<Pair<Long, String>>()
     private var rows = emptyList<TipsReport.Row>()
+    /** The filters of the report on screen, which record() marks, whatever the controls show now. */
+    private var shown = emptyMap<String, String>()
 
     /**
      * Each position matches the status spinner's adapter. "__all__" means no accounted filter is
@@ -279,6 +281,7 @@ class TipsReportActivity : BrandActivity() {
                 }
                 // Rows are replaced only on success. After a failure the old list stays on screen.
                 rows = records
+                shown = params
                 renderList()
                 renderSummary()
             }
@@ -325,7 +328,7 @@ class TipsReportActivity : BrandActivity() {
     }
 
     private fun confirmRecord() {
-        val message = getString(R.string.tips_record_confirm, start, end)
+        val message = getString(R.string.tips_record_confirm, shown["date__gte"], shown["date__lte"])
         BrandDialog.confirm(this, message, R.string.tips_record) { record() }
     }
 
@@ -338,9 +341,9 @@ class TipsReportActivity : BrandActivity() {
                 api()!!.get(
                     "pos/count_tips/",
                     mapOf(
-                        "start_date" to start,
-                        "end_date" to end,
-                        "branch_id" to selectedBranch(),
+                        "start_date" to shown.getValue("date__gte"),
+                        "end_date" to shown.getValue("date__lte"),
+                        "branch_id" to shown.getValue("branch"),
                     ),
                 )
                 null

@@ -436,7 +436,8 @@ class CheckoutTest {
         assertEquals("8750", value("Tarjeta").text.toString())
         assertTrue(confirm.isEnabled)
 
-        val diff = app.getString(R.string.checkout_diff, whole.format(29750), whole.format(58750))
+        // Above the total on one line: nothing is left for the other.
+        val diff = app.getString(R.string.checkout_diff, whole.format(29750), whole.format(50000))
         value("Efectivo").apply { requestFocus(); setText("50000") }
         window.line("Tarjeta").findViewById<EditText>(R.id.payRef).requestFocus()
         idle()
@@ -448,11 +449,13 @@ class CheckoutTest {
         idle()
         assertFalse(window.root().all().any { it is TextView && it.text == diff })
         assertTrue(confirm.isEnabled)
+        // A reference typed just before Confirm goes with the payment.
+        window.line("Tarjeta").findViewById<EditText>(R.id.payRef).apply { requestFocus(); setText("AUT-1") }
         window.clickButton(R.id.payConfirm)
         receipt(co)
         val payments = rule.server.invoices().single().getJSONArray("payments")
-        assertEquals(setOf("Efectivo 20000", "Tarjeta 9750"), (0 until payments.length()).map { payments.getJSONObject(it) }
-            .map { "${it.getJSONObject("payment_method").getString("label")} ${it.getLong("value")}" }.toSet())
+        assertEquals(setOf("Efectivo 20000 ", "Tarjeta 9750 AUT-1"), (0 until payments.length()).map { payments.getJSONObject(it) }
+            .map { "${it.getJSONObject("payment_method").getString("label")} ${it.getLong("value")} ${it.optString("reference")}" }.toSet())
     }
 
     @Test
@@ -464,14 +467,15 @@ class CheckoutTest {
         window.root().tap("Efectivo")
         window.root().tap("Tarjeta")
         assertTrue(confirm.isEnabled)
-        // More than the total on one line leaves the other as it was, never negative.
+        // More than the total on one line leaves nothing for the other, never a negative share.
         window.line("Efectivo").findViewById<EditText>(R.id.payValue).apply { requestFocus(); setText("40000"); clearFocus() }
         idle()
-        assertEquals(listOf(14875L, 40000L), PosState.payments.map { it.value })
+        assertEquals(listOf(0L, 40000L), PosState.payments.map { it.value })
         assertFalse(confirm.isEnabled)
-        val diff = app.getString(R.string.checkout_diff, whole.format(29750), whole.format(54875))
+        val diff = app.getString(R.string.checkout_diff, whole.format(29750), whole.format(40000))
         assertTrue(window.root().all().any { it is TextView && it.text == diff })
         confirm.performClick()
+        idle()
         assertTrue(rule.server.invoices().isEmpty())
 
         window.root().tap(app.getString(R.string.checkout_credit))

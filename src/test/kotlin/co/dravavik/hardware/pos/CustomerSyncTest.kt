@@ -129,7 +129,8 @@ class CustomerSyncTest {
         val next: Intent = shadowOf(tray).nextStartedActivity
         assertEquals(CustomerConflictActivity::class.java.name, next.component!!.className)
 
-        val screen = Robolectric.buildActivity(CustomerConflictActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(CustomerConflictActivity::class.java, next).setup()
+        var screen = controller.get()
         assertEquals(screen.getString(R.string.cc_header, "1032456789"), screen.text(R.id.cfcHeader))
         val fields = screen.findViewById<ViewGroup>(R.id.cfcFields)
         fun group(label: Int): RadioGroup {
@@ -146,6 +147,8 @@ class CustomerSyncTest {
 
         screen.click(R.id.cfcAllTablet)
         address.getChildAt(0).performClick()
+        // A recreated screen (a rotation) keeps each field's own choice.
+        screen = controller.recreate().get()
         screen.click(R.id.cfcUnify)
         waitFor { screen.isFinishing }
 

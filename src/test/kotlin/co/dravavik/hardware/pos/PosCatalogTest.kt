@@ -33,6 +33,8 @@ import co.dravavik.hardware.waitFor
 import java.text.NumberFormat
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -120,6 +122,12 @@ class PosCatalogTest {
         waitFor { pos.names().size == 2 }
         assertEquals(listOf("Pintura vinilo blanco", "Brocha 2 pulgadas"), pos.names())
         assertTrue(pos.text(R.id.posStatus).contains("2 resultados"))
+
+        // A search still waiting when its screen closes is dropped with the screen.
+        val closing = Robolectric.buildActivity(PosActivity::class.java).setup()
+        closing.get().type(R.id.posSearch, "bro")
+        closing.pause().stop().destroy()
+        idle(150)
     }
 
     @Test
@@ -292,6 +300,13 @@ class PosCatalogTest {
         fun cardFor(code: String) = launch<ProductCardActivity>(
             Intent(rule.app, ProductCardActivity::class.java).putExtra(ProductCardActivity.EXTRA_CODE, code),
         )
+        // A card closed during its lookup goes no further.
+        val closed = Robolectric.buildActivity(ProductCardActivity::class.java,
+            Intent(rule.app, ProductCardActivity::class.java).putExtra(ProductCardActivity.EXTRA_CODE, "ELE-001")).create()
+        closed.destroy()
+        (ProductCardActivity::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(closed.get())
+            as ExecutorService).awaitTermination(15, TimeUnit.SECONDS)
+        idle()
         val card = cardFor("ELE-001")
         waitFor { card.findViewById<ImageView>(R.id.cardImage).drawable != null }
         assertEquals("Taladro percutor 650 W", card.text(R.id.cardName))

@@ -121,6 +121,10 @@ class TablesTest {
     fun planDrawnInTheDesignerIsSavedAndShownByTheTablesAfterARestart() {
         ready()
         val bill = openBill(2, 2)
+        // Another company's plan, the only one saved so far, is neither shown nor overwritten.
+        val other = JSONObject(api.send("POST", "base_model_s/company/", JSONObject().put("name", "Otra")))
+        val foreign = JSONObject(api.send("POST", "base_model_s/posfloorplan/",
+            JSONObject().put("corporation", other.getLong("id")).put("data", FloorPlan().toJson().toString())))
         val a = tables()
         cells(a, 8)
         a.button(R.string.floor_configure).performClick()
@@ -142,9 +146,10 @@ class TablesTest {
         assertTrue(canvas.plan.zones.isEmpty())
         d.button(R.string.floor_redo).performClick()
         save.performClick()
-        waitFor { rule.server.floorPlans().isNotEmpty() && save.isEnabled }
+        waitFor { rule.server.floorPlans().size == 2 && save.isEnabled }
 
-        val row = rule.server.floorPlans().single()
+        assertEquals(foreign.getString("data"), rule.server.floorPlans().single { it.getLong("id") == foreign.getLong("id") }.getString("data"))
+        val row = rule.server.floorPlans().single { it.getLong("id") != foreign.getLong("id") }
         assertEquals(1L, row.getJSONObject("corporation").getLong("id"))
         val saved = FloorPlan.parse(row.getString("data"))
         assertEquals(listOf(1 to (75 to 75), 2 to (175 to 75)), saved.tables.map { it.number to (it.x to it.y) })
@@ -158,6 +163,11 @@ class TablesTest {
         val shown = again.views<FloorCanvas>().single()
         assertEquals(saved, shown.plan)
         assertEquals(mapOf(2 to money.format(bill.getDouble("total"))), shown.busy)
+        // A press on table 1 that swipes away is no tap.
+        shown.touch(MotionEvent.ACTION_DOWN, 75, 75)
+        shown.touch(MotionEvent.ACTION_MOVE, 400, 300)
+        shown.touch(MotionEvent.ACTION_UP, 400, 300)
+        assertFalse(again.isFinishing)
         shown.touch(MotionEvent.ACTION_DOWN, 75, 75)
         shown.touch(MotionEvent.ACTION_UP, 75, 75)
         assertEquals(1, PosState.tableNumber)

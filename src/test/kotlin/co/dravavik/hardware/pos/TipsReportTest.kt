@@ -90,10 +90,12 @@ class TipsReportTest {
         s.search.performClick()
         waitFor { s.rows.childCount == 2 }
         assertTrue(s.record.isEnabled)
+        // Another branch picked but not searched: the report on screen is the one recorded.
+        s.branch.setSelection(1)
         s.record.performClick()
         topDialog().clickButton(R.id.bdOk)
-        // Recorded in the ERP, and the pending search no longer finds them.
-        waitFor { s.rows.childCount == 0 }
+        // Recorded in the ERP, and the pending search then shows the branch now picked.
+        waitFor { s.rows.childCount == 1 }
         assertEquals(a.getString(R.string.tips_recorded), ShadowToast.getTextOfLatestToast())
         val accounted = rule.server.invoices().associate { it.getLong("id") to it.getBoolean("is_tip_accounted") }
         assertTrue(accounted.getValue(hammers.getLong("id")) && accounted.getValue(bulbs.getLong("id")))
