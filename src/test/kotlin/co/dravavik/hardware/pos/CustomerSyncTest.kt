@@ -59,6 +59,7 @@ class CustomerSyncTest {
         // The keyboard leaves a space after a suggested word.
         val ana = db.createLocalCustomer("Ana ", "Ruiz", "1", " 1099888777", "3201234567", "Calle 9 # 1-2", "")
         assertEquals("Ana Ruiz", ana.name)
+        Thread.sleep(2)   // a local id is the creation time in ms
         val same = maria()
         val payload = JSONObject().put("company", 1).put("branch", 1).put("user", ana.id).put("client_uuid", "s-1")
             .put("details", org.json.JSONArray().put(JSONObject().put("element", 1).put("unit_value", 25000).put("quantity", 1)))
