@@ -396,11 +396,11 @@ class FloorCanvas(context: Context) : View(context) {
                 return true
             }
             MotionEvent.ACTION_MOVE -> {
-                // Without a drag (VIEW mode) a move past 8 dp still keeps the release from being a tap.
-                val d = drag ?: run { if (hypot(e.x - downX, e.y - downY) >= 8 * density) moved = true; return true }
                 // Movement under 8 dp from the down point is ignored, so `moved` stays false and
                 // the release still counts as a tap.
                 if (!moved && hypot(e.x - downX, e.y - downY) < 8 * density) return true
+                // Without a drag (VIEW mode) a longer move still keeps the release from being a tap.
+                val d = drag ?: run { moved = true; return true }
                 if (d is Drag.Draw) {
                     // min and max normalise the rectangle, so dragging up or left from the start
                     // point also works. Example: x0 200 and the finger at 120 give left 120, right
@@ -474,7 +474,8 @@ class FloorCanvas(context: Context) : View(context) {
             MotionEvent.ACTION_CANCEL -> {
                 // The draft is dropped without calling onZoneDrawn; a drag that moved still ends its
                 // change.
-                if (drag.let { it != null && it !is Drag.Draw } && moved) onEndChange()
+                val d = drag
+                if (d != null && d !is Drag.Draw && moved) onEndChange()
                 drag = null; draft = null
                 invalidate()
                 return true
