@@ -64,3 +64,7 @@ object Protocol {
     /** Comparación en tiempo constante para no filtrar por tiempos. */
     fun constantTimeEquals(a: ByteArray, b: ByteArray): Boolean = MessageDigest.isEqual(a, b)
 }
+
+fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+fun String.hexToBytes(): ByteArray =
+    chunked(2).map { it.toInt(16).toByte() }.toByteArray()

@@ -6,6 +6,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import co.dravavik.hardware.TabletStore
 
+/** Versión de formato del catálogo cacheado. */
+const val CATALOG_FORMAT = "4"
+
 /** Centinela: todas las categorías permitidas. */
 private const val ALL = "ALL"
 
