@@ -181,9 +181,9 @@ class ConfigActivity : BrandActivity() {
     override fun onPause() {
         super.onPause()
         // Persiste las direcciones de los servidores al salir.
-        store.updateUrl = updateUrlInput.text.toString().trim().ifEmpty { "http://192.168.1.10:8000" }
-        store.erpUrl = erpUrlInput.text.toString().trim().ifEmpty { "http://192.168.1.10:8010" }
-        store.logUrl = logUrlInput.text.toString().trim().ifEmpty { "http://192.168.1.10:8001" }
+        store.updateUrl = updateUrlInput.text.toString().trim().ifEmpty { TabletStore.DEFAULT_UPDATE_URL }
+        store.erpUrl = erpUrlInput.text.toString().trim().ifEmpty { TabletStore.DEFAULT_ERP_URL }
+        store.logUrl = logUrlInput.text.toString().trim().ifEmpty { TabletStore.DEFAULT_LOG_URL }
     }
 
     /** Muestra solo las opciones del rol seleccionado. */
@@ -247,7 +247,7 @@ class ConfigActivity : BrandActivity() {
     private fun checkForUpdate() {
         // Uses the same default as onPause and saves right away, so the check and later launches
         // use the same address.
-        val url = updateUrlInput.text.toString().trim().ifEmpty { "http://192.168.1.10:8000" }
+        val url = updateUrlInput.text.toString().trim().ifEmpty { TabletStore.DEFAULT_UPDATE_URL }
         store.updateUrl = url
         updateText.setText(R.string.update_checking)
         AppLog.i("update", "Buscando actualización en $url")

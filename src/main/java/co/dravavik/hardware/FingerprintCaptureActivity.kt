@@ -67,8 +67,7 @@ class FingerprintCaptureActivity : ScannerActivity() {
                     status.text = getString(R.string.capture_done, count)
                     // With no score (first capture), the hint is shown again.
                     detail.text = score?.let {
-                        getString(R.string.capture_score, "%.0f".format(it), "%.0f".format(
-                            40.0))
+                        getString(R.string.capture_score, "%.0f".format(it), "%.0f".format(FingerprintMatcherUtil.MATCH_THRESHOLD))
                     } ?: getString(R.string.capture_test_hint)
                     // The scanner is re-armed after every capture, whether it succeeded or failed,
                     // so capture keeps running.

@@ -59,7 +59,7 @@ class FingerprintEnrollActivity : ScannerActivity() {
         title = getString(R.string.enroll_title)
         users = UserStore(this)
         vault = FingerprintVault(this)
-        val id = intent.getStringExtra("user_id") ?: run { finish(); return }
+        val id = intent.getStringExtra(UserDetailActivity.EXTRA_USER_ID) ?: run { finish(); return }
         userId = id
         userName = users.byId(id)?.name ?: run { finish(); return }
 
@@ -149,7 +149,7 @@ class FingerprintEnrollActivity : ScannerActivity() {
                     (if (best != null) "%.1f".format(best) else "(primera)"))
             // Below 30 the sample is taken as a different finger. It is dropped and the progress
             // count does not change.
-            if (best != null && best < 30.0) {
+            if (best != null && best < FingerprintMatcherUtil.ENROLL_SELF_MIN) {
                 runOnUiThread {
                     if (finished) return@runOnUiThread
                     status.text = getString(R.string.enroll_mismatch, "%.0f".format(best))
@@ -187,7 +187,7 @@ class FingerprintEnrollActivity : ScannerActivity() {
         for (user in users.all()) for (ref in user.fingerprints) {
             for (blob in vault.get(ref.id)) {
                 val score = FingerprintMatcherUtil.score(templates[0], FingerprintMatcherUtil.deserialize(blob))
-                if (score >= 40.0) {
+                if (score >= FingerprintMatcherUtil.MATCH_THRESHOLD) {
                     AppLog.w("huella", "Huella duplicada con «${user.name}» (${ref.finger}), puntaje %.1f".format(score))
                     runOnUiThread {
                         status.setText(getString(R.string.enroll_duplicate, user.name, ref.finger))

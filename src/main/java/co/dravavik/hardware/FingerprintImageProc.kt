@@ -84,7 +84,7 @@ object FingerprintImageProc {
         // For example, 0.55 needs at least 374 of the 680 cells.
         if (coverage < minCoverage) return null
         // Estiramiento vertical + negativo como un escaneo tinta-sobre-papel.
-        val outW = 640
+        val outW = FRAME_W
         // 285 × 1.7 ≈ 484. The last row, 483, maps to source row 284.1.
         val outH = 484
         val pixels = ByteArray(outW * outH)

@@ -133,7 +133,7 @@ class FingerprintScanner(
                 // Volver a un estado conocido antes de encender.
                 runCatching { cam.stopPreview() }
                 try {
-                    cam.setPreviewSize(640, 480, mode)
+                    cam.setPreviewSize(FingerprintImageProc.FRAME_W, FingerprintImageProc.FRAME_H, mode)
                     cam.setFrameCallback(frameCallback, 5)
                     // New frames are detected by comparing totalFrames before and after the wait.
                     val before = totalFrames

@@ -37,8 +37,8 @@ class HceService : HostApduService() {
 
         // 2) AUTENTICAR: devolver el HMAC del reto con el secreto
         if (commandApdu.size >= 5 &&
-            commandApdu[0] == 0x80.toByte() &&
-            commandApdu[1] == 0x10.toByte()
+            commandApdu[0] == Protocol.CLA &&
+            commandApdu[1] == Protocol.INS_AUTH
         ) {
             AppLog.i("hce", "Solicitud de autenticación (reto)")
             // Lc is read as unsigned, so 0xFF gives 255, not -1. With Lc = 0x08 the frame needs at
@@ -52,8 +52,8 @@ class HceService : HostApduService() {
 
         // 3) ENROLAR: entregar el secreto SOLO si el enrolamiento está abierto
         if (commandApdu.size >= 4 &&
-            commandApdu[0] == 0x80.toByte() &&
-            commandApdu[1] == 0x20.toByte()
+            commandApdu[0] == Protocol.CLA &&
+            commandApdu[1] == Protocol.INS_ENROLL
         ) {
             AppLog.i("hce", "Solicitud de enrolamiento. abierto=${cred.isEnrollmentOpen()}")
             return if (cred.isEnrollmentOpen()) {

@@ -178,7 +178,7 @@ class LoginActivity : ScannerActivity() {
                         }
                         // A match needs the best score to be at least 40.0. With a best of 23.6,
                         // the else branch shows "24".
-                        winner != null && bestScore >= 40.0 ->
+                        winner != null && bestScore >= FingerprintMatcherUtil.MATCH_THRESHOLD ->
                             success(winner.user, getString(R.string.method_fingerprint))
                         else -> {
                             status.setText(getString(R.string.login_fail, "%.0f".format(bestScore)))
@@ -273,14 +273,14 @@ class LoginActivity : ScannerActivity() {
                     // the enrollment screen was cancelled.
                     pendingPosUser = user
                     startActivityForResult(
-                        Intent(this, FingerprintEnrollActivity::class.java).putExtra("user_id", user.id),
+                        Intent(this, FingerprintEnrollActivity::class.java).putExtra(UserDetailActivity.EXTRA_USER_ID, user.id),
                         REQ_ENROLL,
                     )
                 }
                 1 -> {
                     pendingPosUser = user
                     startActivityForResult(
-                        Intent(this, UserDetailActivity::class.java).putExtra("user_id", user.id),
+                        Intent(this, UserDetailActivity::class.java).putExtra(UserDetailActivity.EXTRA_USER_ID, user.id),
                         REQ_ENROLL,
                     )
                 }

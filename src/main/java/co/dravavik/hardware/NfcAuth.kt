@@ -30,7 +30,7 @@ object NfcAuth {
             }
             val cred = Protocol.payload(sel)
             // Only a 16-byte id is accepted, giving a 32-character hex key for lookup.
-            if (cred.size != 16) return AuthResult.NotCredential(randomId)
+            if (cred.size != Protocol.ID_LEN) return AuthResult.NotCredential(randomId)
             val credHex = cred.toHex()
 
             val existing = store.findByCredential(credHex)
@@ -44,7 +44,7 @@ object NfcAuth {
                 if (existing != null) return AuthResult.AlreadyEnrolled(existing.first.name)
                 val user = store.byId(enrollUserId) ?: return AuthResult.Error("usuario inexistente")
                 val enr = iso.transceive(Protocol.enrollApdu())
-                if (!Protocol.statusOk(enr) || Protocol.payload(enr).size != 32) {
+                if (!Protocol.statusOk(enr) || Protocol.payload(enr).size != Protocol.SECRET_LEN) {
                     return AuthResult.VerificationFailed
                 }
                 val secretHex = Protocol.payload(enr).toHex()
@@ -61,7 +61,7 @@ object NfcAuth {
             val (user, cr) = existing
 
             // 2) Nonce de sesión aleatorio.
-            val nonce = ByteArray(32).also { SecureRandom().nextBytes(it) }
+            val nonce = ByteArray(Protocol.CHALLENGE_LEN).also { SecureRandom().nextBytes(it) }
             // 3) La credencial responde con un HMAC que se compara con el calculado con el
             //    secreto guardado, el nonce y el id de la credencial.
             val au = iso.transceive(Protocol.authApdu(nonce))

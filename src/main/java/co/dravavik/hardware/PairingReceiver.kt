@@ -9,7 +9,7 @@ import androidx.core.app.RemoteInput
 class PairingReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val code = RemoteInput.getResultsFromIntent(intent)
-            ?.getCharSequence("pair_code")?.toString()?.trim().orEmpty()
+            ?.getCharSequence(PairingNotifier.KEY_CODE)?.toString()?.trim().orEmpty()
         val pending = goAsync()
         Thread {
             try {

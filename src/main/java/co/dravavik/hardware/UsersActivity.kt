@@ -31,7 +31,7 @@ class UsersActivity : BrandActivity() {
         // Position i is valid in shown because the adapter rows are mapped from shown in the same
         // order.
         list.setOnItemClickListener { _, _, i, _ ->
-            startActivity(Intent(this, UserDetailActivity::class.java).putExtra("user_id", shown[i].id))
+            startActivity(Intent(this, UserDetailActivity::class.java).putExtra(UserDetailActivity.EXTRA_USER_ID, shown[i].id))
         }
     }
 
@@ -54,7 +54,7 @@ class UsersActivity : BrandActivity() {
     /** Crea o vincula un usuario vía ErpLink y abre su detalle. */
     private fun link() {
         ErpLink.start(this) { user: UserProfile ->
-            startActivity(Intent(this, UserDetailActivity::class.java).putExtra("user_id", user.id))
+            startActivity(Intent(this, UserDetailActivity::class.java).putExtra(UserDetailActivity.EXTRA_USER_ID, user.id))
         }
     }
 }
