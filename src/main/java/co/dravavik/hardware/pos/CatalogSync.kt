@@ -211,7 +211,7 @@ object CatalogSync {
             "base_model_s/user/",
             extra = mapOf(
                 "identification" to GENERIC_CUSTOMER_ID,
-                "_fields" to "id,first_name,last_name,full_name,type_document,identification,cell,address,email",
+                "_fields" to CUSTOMER_FIELDS,
             ),
             pageSize = 1,
         ).firstOrNull()?.let { db.putMeta("generic_customer", it.toString()) }

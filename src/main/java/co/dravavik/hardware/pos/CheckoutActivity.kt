@@ -287,7 +287,7 @@ class CheckoutActivity : BrandActivity() {
         val customer = PosState.customer
         // Local or newly created customers are repainted right away, since refreshCustomerFromErp
         // below skips the network call in the cases its own guards cover.
-        if (customer != null && customer.isLocal || PosState.customer?.syncState == "new") renderCustomer()
+        if (customer != null && customer.isLocal || PosState.customer?.syncState == CustomerState.NEW) renderCustomer()
         refreshCustomerFromErp()
     }
 
@@ -650,7 +650,7 @@ class CheckoutActivity : BrandActivity() {
         // with that fixed identification keep the button disabled.
         openCustomerButton.isEnabled = customer != null &&
             !customer.isLocal &&
-            customer.identification != "222222222222"
+            customer.identification != CatalogSync.GENERIC_CUSTOMER_ID
     }
 
     private fun openCustomerInErp() {
@@ -668,15 +668,14 @@ class CheckoutActivity : BrandActivity() {
         val current = PosState.customer ?: return
         // Skips the customer with that fixed identification and the offline case. Every other
         // customer is fetched by id with only the listed fields.
-        if (current.identification == "222222222222" || !PosSync.hasNetwork(this)) return
+        if (current.identification == CatalogSync.GENERIC_CUSTOMER_ID || !PosSync.hasNetwork(this)) return
         worker.execute {
             val fresh = try {
                 val token = UserStore(this).erpToken(Session.user!!.id) ?: return@execute
                 val response = PosApi(TabletStore(this).erpUrl, token).get(
                     "base_model_s/user/${current.id}/",
                     mapOf(
-                        "_fields" to "id,first_name,last_name,full_name,type_document," +
-                            "identification,cell,address,email",
+                        "_fields" to CUSTOMER_FIELDS,
                     ),
                 )
                 // Any parse or network failure, or a missing token, ends the task quietly without
@@ -760,8 +759,7 @@ class CheckoutActivity : BrandActivity() {
                     val token = UserStore(this).erpToken(Session.user!!.id)
                         ?: throw IllegalStateException("Sin sesión")
                     val filters = mutableMapOf(
-                        "_fields" to "id,first_name,last_name,full_name,type_document," +
-                            "identification,cell,address,email",
+                        "_fields" to CUSTOMER_FIELDS,
                     )
                     // Solo dígitos: busca por identificación; si no, por nombre.
                     if (query.all { it.isDigit() }) {
@@ -833,7 +831,7 @@ class CheckoutActivity : BrandActivity() {
             startActivity(Intent(this, CustomerFormActivity::class.java).apply {
                 // A typed query made only of digits is passed as the identification for the new
                 // customer form.
-                if (typed.isNotEmpty() && typed.all { it.isDigit() }) putExtra("identification", typed)
+                if (typed.isNotEmpty() && typed.all { it.isDigit() }) putExtra(CustomerFormActivity.EXTRA_IDENT, typed)
             })
             dialog.dismiss()
         }

@@ -13,7 +13,7 @@ data class Customer(
     val address: String,
     val email: String,
     // sync fields
-    val syncState: String = "synced",   // e.g. synced | conflict
+    val syncState: String = CustomerState.SYNCED,   // e.g. synced | conflict
     val localUuid: String = "",
     val conflictId: Long = 0,           // non-zero while syncState == conflict
     val remoteJson: String = "",        // raw ERP payload when syncState == conflict

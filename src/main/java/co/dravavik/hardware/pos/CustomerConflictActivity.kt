@@ -72,7 +72,7 @@ class CustomerConflictActivity : BrandActivity() {
         val localId = intent.getLongExtra(EXTRA_ID, 0)
         // Only a row still in the conflict state qualifies. A missing extra (id 0), or a row
         // already resolved, closes the screen.
-        val found = db.customersByState("conflict").firstOrNull { it.id == localId } ?: run {
+        val found = db.customersByState(CustomerState.CONFLICT).firstOrNull { it.id == localId } ?: run {
             finish()
             return
         }

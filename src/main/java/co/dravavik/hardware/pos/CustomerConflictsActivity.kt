@@ -61,7 +61,7 @@ class CustomerConflictsActivity : BrandActivity() {
         if (customer.syncState == CustomerState.CONFLICT) {
             startActivity(
                 Intent(this, CustomerConflictActivity::class.java)
-                    .putExtra("local_id", customer.id),
+                    .putExtra(CustomerConflictActivity.EXTRA_ID, customer.id),
             )
         } else {
             BrandDialog.confirm(

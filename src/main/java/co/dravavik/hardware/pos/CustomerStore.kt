@@ -143,7 +143,7 @@ private fun Cursor.toCustomer() = Customer(
     getLong(0), getString(1) ?: "", getString(2) ?: "", getString(3) ?: "",
     getString(4) ?: "", getString(5) ?: "", getString(6) ?: "", getString(7) ?: "",
     getString(8) ?: "", getString(9) ?: "",
-    syncState = getString(10) ?: "synced", localUuid = getString(11) ?: "",
+    syncState = getString(10) ?: CustomerState.SYNCED, localUuid = getString(11) ?: "",
     conflictId = getLong(12), remoteJson = getString(13) ?: "", syncError = getString(14) ?: "",
 )
 
@@ -208,14 +208,14 @@ fun PosDb.createLocalCustomer(
         typeDocumentLabel = documentTypeName(typeDocument),
         identification = identification.trim(), cell = cell.trim(),
         address = address.trim(), email = email.trim(),
-        syncState = "new", localUuid = uuid,
+        syncState = CustomerState.NEW, localUuid = uuid,
     )
     writableDatabase.insert("customers", null, android.content.ContentValues().apply {
         put("id", c.id); put("first_name", c.firstName); put("last_name", c.lastName)
         put("full_name", c.name); put("type_document", c.typeDocument)
         put("type_document_label", c.typeDocumentLabel); put("identification", c.identification)
         put("cell", c.cell); put("address", c.address); put("email", c.email)
-        put("search", searchKey(c)); put("sync_state", "new"); put("local_uuid", uuid)
+        put("search", searchKey(c)); put("sync_state", CustomerState.NEW); put("local_uuid", uuid)
     })
     return c
 }
@@ -237,14 +237,14 @@ fun PosDb.countCustomersToReview(): Int = readableDatabase.rawQuery(
 fun PosDb.markCustomerConflict(localId: Long, conflictId: Long, remote: JSONObject) {
     writableDatabase.execSQL(
         "UPDATE customers SET sync_state=?, conflict_id=?, remote_json=?, sync_error='' WHERE id=?",
-        arrayOf("conflict", conflictId, remote.toString(), localId),
+        arrayOf(CustomerState.CONFLICT, conflictId, remote.toString(), localId),
     )
 }
 
 fun PosDb.markCustomerError(localId: Long, message: String) {
     writableDatabase.execSQL(
         "UPDATE customers SET sync_state=?, sync_error=? WHERE id=?",
-        arrayOf("error", message, localId),
+        arrayOf(CustomerState.ERROR, message, localId),
     )
 }
 
@@ -253,7 +253,7 @@ fun PosDb.requeueCustomer(localId: Long) {
     // Only rows in 'error' are moved back. Conflicts stay as they are.
     writableDatabase.execSQL(
         "UPDATE customers SET sync_state=?, sync_error='' WHERE id=? AND sync_state=?",
-        arrayOf("new", localId, "error"),
+        arrayOf(CustomerState.NEW, localId, CustomerState.ERROR),
     )
 }
 

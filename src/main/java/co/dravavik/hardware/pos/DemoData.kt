@@ -77,7 +77,7 @@ object DemoData {
         db.putMeta("generic_customer", JSONObject()
             .put("id", 1).put("first_name", "Consumidor").put("last_name", "final")
             .put("full_name", "Consumidor final").put("type_document", "13")
-            .put("identification", "222222222222")
+            .put("identification", CatalogSync.GENERIC_CUSTOMER_ID)
             .put("cell", "").put("address", "").put("email", "").toString())
         // Records the seeding time in milliseconds, stored as a string.
         db.putMeta("sale_data_at", System.currentTimeMillis().toString())

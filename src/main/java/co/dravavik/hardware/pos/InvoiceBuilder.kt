@@ -79,7 +79,7 @@ object InvoiceBuilder {
         }
 
         // A single credit payment is sent as an empty payment list.
-        val sendPayments = if (payments.size == 1 && payments[0].method == "CREDIT_PAYMENT_ID") emptyList() else payments
+        val sendPayments = if (payments.size == 1 && payments[0].method == CREDIT_PAYMENT_ID) emptyList() else payments
         // A numeric method id is sent as a JSON number ("3" → 3), and any other method as its
         // text.
         val paymentsJson = JSONArray()

@@ -37,7 +37,7 @@ object InvoiceLoader {
         // An empty payments array is read back as one credit payment. This mirrors InvoiceBuilder,
         // which sends a lone credit payment as no payments.
         val payments = if (paymentsArr.length() == 0) {
-            listOf(PaymentLine(method = "CREDIT_PAYMENT_ID", value = 0L))
+            listOf(PaymentLine(method = CREDIT_PAYMENT_ID, value = 0L))
         } else {
             (0 until paymentsArr.length()).map { i ->
                 val pay = paymentsArr.getJSONObject(i)

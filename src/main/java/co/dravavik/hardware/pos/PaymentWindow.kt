@@ -77,7 +77,7 @@ class PaymentWindow(
         // Credit rides the same grid as the configured methods, in the first cell.
         val credit = Triple(
             activity.getString(R.string.checkout_credit),
-            PosState.payments.any { it.method == "CREDIT_PAYMENT_ID" },
+            PosState.payments.any { it.method == CREDIT_PAYMENT_ID },
         ) {
             PosState.payments = Payments.toggleCredit(PosState.payments)
             render()
@@ -125,7 +125,7 @@ class PaymentWindow(
         val grand = PosState.cart.totals().grandTotal
         // The credit sentinel is never listed as a split line. A method id missing from methods
         // shows its raw id as the name.
-        PosState.payments.filter { it.method != "CREDIT_PAYMENT_ID" }.forEach { line ->
+        PosState.payments.filter { it.method != CREDIT_PAYMENT_ID }.forEach { line ->
             val name = methods.firstOrNull { it.id.toString() == line.method }?.name ?: line.method
             val view = LayoutInflater.from(activity).inflate(R.layout.item_payment_line, splitBox, false)
             view.findViewById<TextView>(R.id.payName).text = PosState.capitalizeWords(name)
@@ -173,7 +173,7 @@ class PaymentWindow(
         val paid = Payments.paid(PosState.payments)
         // The difference is shown only when real lines exist, so a credit-only sale shows no
         // mismatch.
-        if (PosState.payments.any { it.method != "CREDIT_PAYMENT_ID" } &&
+        if (PosState.payments.any { it.method != CREDIT_PAYMENT_ID } &&
             paid != PosMath.roundInt(grand)) {
             splitBox.addView(TextView(activity).apply {
                 text = activity.getString(R.string.checkout_diff, money.format(grand), money.format(paid))
@@ -190,8 +190,8 @@ class PaymentWindow(
         renderMethods()
         renderSplit()
         val grand = PosState.cart.totals().grandTotal
-        val hasCredit = PosState.payments.any { it.method == "CREDIT_PAYMENT_ID" }
-        val realLines = PosState.payments.filter { it.method != "CREDIT_PAYMENT_ID" }
+        val hasCredit = PosState.payments.any { it.method == CREDIT_PAYMENT_ID }
+        val realLines = PosState.payments.filter { it.method != CREDIT_PAYMENT_ID }
         // Any credit line enables Confirm regardless of amounts. Otherwise there must be at least
         // one real line, and the paid sum must equal the rounded grand total exactly.
         confirm.isEnabled = hasCredit ||

@@ -11,17 +11,17 @@ object Payments {
      */
     fun recalcForNonCredit(list: List<PaymentLine>, grandTotal: Double): List<PaymentLine> {
         if (grandTotal == 0.0) return list
-        val toShare = list.count { it.method != "CREDIT_PAYMENT_ID" }
+        val toShare = list.count { it.method != CREDIT_PAYMENT_ID }
         if (toShare == 0) return list
         val total = PosMath.roundInt(grandTotal)
-        if (toShare == 1) return list.map { if (it.method == "CREDIT_PAYMENT_ID") it else it.copy(value = total) }
+        if (toShare == 1) return list.map { if (it.method == CREDIT_PAYMENT_ID) it else it.copy(value = total) }
 
         // Worked example: a total of 100 over 3 non-credit lines gives base 33 and remainder 1, so
         // the split is 34, 33, 33.
         val base = floor(total.toDouble() / toShare).toLong()
         var remainder = total - toShare * base
         return list.map {
-            if (it.method == "CREDIT_PAYMENT_ID") return@map it
+            if (it.method == CREDIT_PAYMENT_ID) return@map it
             // The remainder is used up in list order, so a line's place in the list decides
             // whether it gets the extra unit.
             val extra = if (remainder > 0) { remainder -= 1; 1 } else 0
@@ -33,7 +33,7 @@ object Payments {
     fun toggleMethod(list: List<PaymentLine>, method: String, grandTotal: Double): List<PaymentLine> {
         // Any credit line is dropped here, so choosing a regular method always leaves the result
         // without credit.
-        val nonCredit = list.filter { it.method != "CREDIT_PAYMENT_ID" }
+        val nonCredit = list.filter { it.method != CREDIT_PAYMENT_ID }
         val updated = if (nonCredit.any { it.method == method }) {
             nonCredit.filter { it.method != method }
         } else {
@@ -44,8 +44,8 @@ object Payments {
 
     /** Toggle the credit payment: create the credit line, or clear every payment. */
     fun toggleCredit(list: List<PaymentLine>): List<PaymentLine> =
-        if (list.any { it.method == "CREDIT_PAYMENT_ID" }) emptyList()
-        else listOf(PaymentLine(method = "CREDIT_PAYMENT_ID", value = 0L))
+        if (list.any { it.method == CREDIT_PAYMENT_ID }) emptyList()
+        else listOf(PaymentLine(method = CREDIT_PAYMENT_ID, value = 0L))
 
     /**
      * Set a user-entered value on a method, then redistribute the remainder across
@@ -74,5 +74,5 @@ object Payments {
 
     /** Sum of the non-credit payments (credit excluded). */
     fun paid(list: List<PaymentLine>): Long =
-        list.filter { it.method != "CREDIT_PAYMENT_ID" }.sumOf { it.value }
+        list.filter { it.method != CREDIT_PAYMENT_ID }.sumOf { it.value }
 }

@@ -190,7 +190,7 @@ class PosActivity : BrandActivity() {
             // Los datos de venta son de quien sincronizó: los de otro usuario se vuelven a bajar.
             && syncedUser == user.id
             // Un catálogo de otro formato se vuelve a sincronizar aunque esté fresco.
-            && db.meta("format") == "4"
+            && db.meta("format") == CATALOG_FORMAT
             && System.currentTimeMillis() - syncedAt <= STALE_MS
         if (fresh) {
             showStatus()

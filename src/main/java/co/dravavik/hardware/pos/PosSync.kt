@@ -213,7 +213,7 @@ object PosSync {
      * conflictos y enlaza los que ya quedaron resueltos.
      */
     private fun syncLocalCustomers(db: PosDb, api: PosApi): Boolean = try {
-        for (local in db.customersByState("new")) {
+        for (local in db.customersByState(CustomerState.NEW)) {
             activity = "Enviando clientes nuevos…"; changed()
             val payload = JSONObject()
                 .put("client_uuid", local.localUuid)
@@ -265,7 +265,7 @@ object PosSync {
             }
         }
 
-        val conflicted = db.customersByState("conflict")
+        val conflicted = db.customersByState(CustomerState.CONFLICT)
         if (conflicted.isNotEmpty()) {
             val response = JSONArray(
                 api.get(
@@ -333,7 +333,7 @@ object PosSync {
             // Paging is keyset-based on `id__gt`, so `_page` stays at 1 and rows added during the
             // walk are not skipped.
             val params = mutableMapOf(
-                "_fields" to "id,first_name,last_name,full_name,type_document,identification,cell,address,email",
+                "_fields" to CUSTOMER_FIELDS,
                 "_ordering" to "id",
                 "id__gt" to after.toString(),
                 "_page" to "1",

@@ -77,9 +77,9 @@ class TipsReportActivity : BrandActivity() {
      * sent. "0" and "1" go to the server unchanged.
      */
     private val statuses = listOf(
-        "__all__" to R.string.tips_status_all,
-        "0" to R.string.tips_status_pending,
-        "1" to R.string.tips_status_accounted,
+        TipsReport.ALL to R.string.tips_status_all,
+        TipsReport.NOT_ACCOUNTED to R.string.tips_status_pending,
+        TipsReport.ACCOUNTED to R.string.tips_status_accounted,
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -249,7 +249,7 @@ class TipsReportActivity : BrandActivity() {
 
     private fun reload() {
         // Un rango de fechas invertido se rechaza antes de ir al servidor.
-        val problems = TipsReport.blockers(start, end, selectedBranch(), "0")
+        val problems = TipsReport.blockers(start, end, selectedBranch(), TipsReport.NOT_ACCOUNTED)
         if ("invalid_date_range" in problems) {
             Toast.makeText(this, R.string.tips_bad_range, Toast.LENGTH_LONG).show()
             return
@@ -262,7 +262,7 @@ class TipsReportActivity : BrandActivity() {
             put("date__gte", start)
             put("date__lte", end)
             put("branch", selectedBranch())
-            if (status != "__all__") put("is_tip_accounted", status)
+            if (status != TipsReport.ALL) put("is_tip_accounted", status)
         }
 
         worker.execute {
