@@ -14,10 +14,10 @@ class FloorApi(baseUrl: String, token: String) {
             mapOf("_fields" to "id,corporation,data"), 20)
         // "corporation" may arrive as a nested object or as a bare id. When no row matches but
         // exactly one row exists and it has no company, that row is used.
-        val row = rows.map { it as JSONObject }.firstOrNull { r ->
+        val row = rows.firstOrNull { r ->
             val corp = r.opt("corporation")
             (if (corp is JSONObject) corp.optLong("id") else r.optLong("corporation")) == companyId
-        } ?: rows.singleOrNull()?.let { it as JSONObject }?.takeIf { it.isNull("corporation") }
+        } ?: rows.singleOrNull()?.takeIf { it.isNull("corporation") }
         // A null id makes save create the row instead of patching it.
         return if (row == null) null to FloorPlan()
         else row.getLong("id") to FloorPlan.parse(row.optString("data"))

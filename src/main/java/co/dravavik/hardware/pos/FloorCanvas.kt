@@ -151,13 +151,13 @@ class FloorCanvas(context: Context) : View(context) {
     private fun drawGrid(canvas: Canvas) {
         // Minor lines every 25 plan-px and major lines every 50. With the scale bar's 50 plan-px =
         // 1 m, major lines are one metre apart.
-        val minor = 25
+        val minor = Plan.GRID
         grid.color = Color.argb(70, 214, 214, 214)
         var x = minor
         while (x < plan.w) { canvas.drawLine(x.toFloat(), 0f, x.toFloat(), plan.h.toFloat(), grid); x += minor }
         var y = minor
         while (y < plan.h) { canvas.drawLine(0f, y.toFloat(), plan.w.toFloat(), y.toFloat(), grid); y += minor }
-        val major = 50
+        val major = Plan.PX_M
         grid.color = grayLight
         x = major
         while (x < plan.w) { canvas.drawLine(x.toFloat(), 0f, x.toFloat(), plan.h.toFloat(), grid); x += major }
@@ -228,10 +228,10 @@ class FloorCanvas(context: Context) : View(context) {
         canvas.rotate(t.chairRot.toFloat())
         for ((cx, cy) in Plan.seatPositions(t)) {
             fill.color = grayLight
-            canvas.drawCircle(cx, cy, 8f, fill)
+            canvas.drawCircle(cx, cy, Plan.CHAIR.toFloat(), fill)
             line.color = Color.argb(90, 43, 43, 43)
             line.strokeWidth = 1f
-            canvas.drawCircle(cx, cy, 8f, line)
+            canvas.drawCircle(cx, cy, Plan.CHAIR.toFloat(), line)
         }
         canvas.restore()
 
@@ -289,7 +289,7 @@ class FloorCanvas(context: Context) : View(context) {
         // Drawn inside the scaled transform, so the bar shrinks and grows with the plan and stays
         // 90 px from the right edge and 22 px from the bottom.
         val x0 = plan.w - 90f
-        val x1 = x0 + 50
+        val x1 = x0 + Plan.PX_M
         val y = plan.h - 22f
         canvas.drawLine(x0, y, x1, y, line)
         canvas.drawLine(x0, y - 4f, x0, y + 4f, line)
@@ -431,11 +431,11 @@ class FloorCanvas(context: Context) : View(context) {
                     is Drag.Zone -> change(Plan.moveZone(plan, d.id,
                         Plan.snap((x - d.ox).toInt(), snapOn), Plan.snap((y - d.oy).toInt(), snapOn)))
                     is Drag.Resize -> plan.zone(d.id)?.let { z ->
-                        val w = Plan.clamp(Plan.snap(x.toInt(), snapOn) - z.x, 100, plan.w - z.x)
+                        val w = Plan.clamp(Plan.snap(x.toInt(), snapOn) - z.x, Plan.MIN_ZONE, plan.w - z.x)
                         // The size is measured from the zone origin to the snapped finger, at
                         // least 100 and capped at the remaining plan space. Example: z.x 300 and a
                         // snapped finger at 500 give w 200.
-                        val h = Plan.clamp(Plan.snap(y.toInt(), snapOn) - z.y, 100, plan.h - z.y)
+                        val h = Plan.clamp(Plan.snap(y.toInt(), snapOn) - z.y, Plan.MIN_ZONE, plan.h - z.y)
                         change(plan.copy(zones = plan.zones.map { s ->
                             if (s.id == d.id) s.copy(w = w, h = h) else s
                         }))

@@ -11,14 +11,14 @@ data class FloorPlan(
     val zones: List<PlanZone> = emptyList(),
     val tables: List<PlanTable> = emptyList(),
     val seq: Int = 1,
-    val w: Int = 625,
-    val h: Int = 400,
+    val w: Int = Plan.DEFAULT_W,
+    val h: Int = Plan.DEFAULT_H,
 ) {
     /** Minimum canvas size covering every zone and the position of every table. */
     val minW: Int
-        get() = maxOf(200, zones.maxOfOrNull { it.x + it.w } ?: 0, tables.maxOfOrNull { it.x } ?: 0)
+        get() = maxOf(Plan.MIN_AREA, zones.maxOfOrNull { it.x + it.w } ?: 0, tables.maxOfOrNull { it.x } ?: 0)
     val minH: Int
-        get() = maxOf(200, zones.maxOfOrNull { it.y + it.h } ?: 0, tables.maxOfOrNull { it.y } ?: 0)
+        get() = maxOf(Plan.MIN_AREA, zones.maxOfOrNull { it.y + it.h } ?: 0, tables.maxOfOrNull { it.y } ?: 0)
 
     /**
      * The default 625 × 400 canvas gives 250000 / 2500 = 100.0.
@@ -68,7 +68,7 @@ data class FloorPlan(
                 PlanTable(
                     id = o.optString("id"), number = number,
                     shape = PlanShape.of(o.optString("shape")),
-                    seats = o.optInt("seats", 4).coerceIn(1, 20),
+                    seats = o.optInt("seats", 4).coerceIn(1, Plan.MAX_SEATS),
                     x = o.optInt("x"), y = o.optInt("y"),
                     w = o.optInt("w", 60), h = o.optInt("h", 60),
                     rot = Plan.normalizeRotation(o.optInt("rot")),
@@ -79,7 +79,7 @@ data class FloorPlan(
             // Seq is raised to at least one past the item count, e.g. 2 zones and 3 tables with
             // stored seq 1 give 6.
             val seq = maxOf(j.optInt("seq", 1), zones.size + tables.size + 1)
-            val plan = FloorPlan(zones, tables, seq, j.optInt("w", 625), j.optInt("h", 400))
+            val plan = FloorPlan(zones, tables, seq, j.optInt("w", Plan.DEFAULT_W), j.optInt("h", Plan.DEFAULT_H))
             // The stored size is kept unless the content no longer fits, so a canvas only grows on
             // load, never below 200.
             return plan.copy(w = maxOf(plan.w, plan.minW), h = maxOf(plan.h, plan.minH))

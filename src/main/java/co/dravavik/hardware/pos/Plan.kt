@@ -121,7 +121,7 @@ object Plan {
         return if (t.shape == PlanShape.ROUND) {
             // Seats sit CHAIR+GAP-1 px beyond the edge. For example, w=60 gives radius 42. The
             // -π/2 start puts seat 0 at the top.
-            val radius = (t.w / 2f + CHAIR + GAP - 1).toFloat()
+            val radius = t.w / 2f + CHAIR + GAP - 1
             (0 until n).map { i ->
                 val a = 2 * PI * i / n - PI / 2
                 (cos(a) * radius).toFloat() to (sin(a) * radius).toFloat()
@@ -253,7 +253,7 @@ object Plan {
         // plan.
         val (id, p) = nextId(plan, "t")
         val copy = source.copy(id = id, number = number,
-            x = clamp(source.x + 50, 20, plan.w - 20), y = clamp(source.y + 50, 20, plan.h - 20))
+            x = clamp(source.x + PX_M, 20, plan.w - 20), y = clamp(source.y + PX_M, 20, plan.h - 20))
         return p.copy(tables = p.tables + copy) to copy
     }
 
