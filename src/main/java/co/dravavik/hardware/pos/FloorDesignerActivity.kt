@@ -151,13 +151,13 @@ class FloorDesignerActivity : BrandActivity() {
             addView(zones)
         }
         val body = LinearLayout(this).apply {
-            addView(canvas, LinearLayout.LayoutParams(0, -1, 1f))
-            addView(ScrollView(this@FloorDesignerActivity).apply { addView(side) }, LinearLayout.LayoutParams(420, -1))
+            addView(canvas, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+            addView(ScrollView(this@FloorDesignerActivity).apply { addView(side) }, LinearLayout.LayoutParams(420, LinearLayout.LayoutParams.MATCH_PARENT))
         }
         setContentView(column().apply {
             addView(HorizontalScrollView(this@FloorDesignerActivity).apply { addView(bar) })
             addView(row(heading, stats, area).apply { setPadding(16, 4, 16, 4) })
-            addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(body, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
 
         tool(CanvasMode.SELECT)
@@ -486,7 +486,7 @@ class FloorDesignerActivity : BrandActivity() {
 
     private fun button(label: Int, style: Int = R.style.Brand_Button_Outline, onClick: () -> Unit) =
         styledButton(label, style, onClick).apply {
-            layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(6, 6, 6, 6) }
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(6, 6, 6, 6) }
         }
 
     private fun text(label: Int) = TextView(this).apply { setText(label); setPadding(0, 8, 0, 2) }

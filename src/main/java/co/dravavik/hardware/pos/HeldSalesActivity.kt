@@ -54,7 +54,7 @@ class HeldSalesActivity : BrandActivity() {
             list.addView(LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, 12, 0, 12)
-                addView(info, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(info, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 listOf(
                     styledButton(R.string.held_resume, R.style.Brand_Button_Confirm) { resume(h) },
                     styledButton(R.string.held_delete, R.style.Brand_Button_Danger) {
@@ -63,7 +63,7 @@ class HeldSalesActivity : BrandActivity() {
                             render()
                         }
                     },
-                ).forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginStart = 12 }) }
+                ).forEach { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginStart = 12 }) }
             })
         }
     }

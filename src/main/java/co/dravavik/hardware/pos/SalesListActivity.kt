@@ -52,14 +52,14 @@ class SalesListActivity : BrandActivity() {
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val top = LinearLayout(this).apply {
             gravity = android.view.Gravity.CENTER_VERTICAL
-            addView(status, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(status, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(pending)
         }
         val body = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(24, 16, 24, 16)
             addView(top)
-            addView(ScrollView(this@SalesListActivity).apply { addView(list) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(this@SalesListActivity).apply { addView(list) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         }
         setContentView(body)
     }

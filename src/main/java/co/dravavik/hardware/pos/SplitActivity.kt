@@ -59,9 +59,9 @@ class SplitActivity : BrandActivity() {
             setPadding(24, 16, 24, 16)
             addView(TextView(this@SplitActivity).apply { setText(R.string.split_hint); textSize = 16f })
             addView(tools)
-            addView(HorizontalScrollView(this@SplitActivity).apply { addView(columns) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(HorizontalScrollView(this@SplitActivity).apply { addView(columns) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(LinearLayout(this@SplitActivity).apply {
-                addView(footer, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(footer, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(confirm)
             })
         }
@@ -105,7 +105,7 @@ class SplitActivity : BrandActivity() {
                 R.string.split_tip to t.tipValue, R.string.split_total to t.grandTotal,
             ).joinToString("\n") { (label, value) -> getString(label) + ": " + money.format(value) }))
             if (i > 0 && plan.accounts.size > 2) col.addView(styledButton(R.string.btn_delete) { plan.removeAccount(i); render() })
-            columns.addView(col, LinearLayout.LayoutParams(360, -2).apply { marginEnd = 12 })
+            columns.addView(col, LinearLayout.LayoutParams(360, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = 12 })
         }
         footer.text = getString(R.string.split_totals, money.format(plan.accounts.indices.sumOf { plan.totalOf(it) })) +
             "\n" + (plan.problem()?.let(::message) ?: getString(R.string.split_ready, plan.accounts.size))
@@ -177,6 +177,6 @@ class SplitActivity : BrandActivity() {
     }
 
     private fun row(vararg views: View) = LinearLayout(this).apply {
-        views.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = 8 }) }
+        views.forEach { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = 8 }) }
     }
 }

@@ -258,7 +258,7 @@ class TablesActivity : BrandActivity() {
         canvas.mode = CanvasMode.VIEW
         canvas.current = PosState.tableNumber
         // The canvas is attached only once, and later renders reuse it.
-        if (canvas.parent == null) holder.addView(canvas, FrameLayout.LayoutParams(-1, -1))
+        if (canvas.parent == null) holder.addView(canvas, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         canvas.invalidate()
 
         // Tables that are open but the admin drew no shape for must stay reachable.
