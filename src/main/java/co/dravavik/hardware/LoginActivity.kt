@@ -76,15 +76,15 @@ class LoginActivity : ScannerActivity() {
             status.setText(R.string.login_credential_mode)
             return
         }
-        val a = nfcAdapter
-        if (a == null) {
+        val adapter = nfcAdapter
+        if (adapter == null) {
             detail.setText(R.string.status_no_nfc)
-        } else if (!a.isEnabled) {
+        } else if (!adapter.isEnabled) {
             detail.setText(R.string.status_nfc_off)
         } else {
             // Reader mode can only be enabled while the activity is resumed. onPause disables it
             // again.
-            a.enableReaderMode(this, nfcCallback, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null)
+            adapter.enableReaderMode(this, nfcCallback, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null)
             detail.setText(R.string.login_methods_hint)
         }
     }
@@ -153,18 +153,18 @@ class LoginActivity : ScannerActivity() {
                 val t0 = System.currentTimeMillis()
                 val probe = FingerprintMatcherUtil.extract(sample)
                 val base = loadCandidates()
-                var bestUser: Candidate? = null
+                var bestCandidate: Candidate? = null
                 // Scores must beat 0.0 strictly, and ties keep the earlier candidate. A Candidate
                 // with no templates can never win.
                 var bestScore = 0.0
                 for (c in base) for (t in c.templates) {
                     val s = FingerprintMatcherUtil.score(probe, t)
                     if (s > bestScore) {
-                        bestScore = s; bestUser = c
+                        bestScore = s; bestCandidate = c
                     }
                 }
-                AppLog.i("huella", "Identificación en ${System.currentTimeMillis() - t0} ms: mejor puntaje %.1f (%s)".format(bestScore, bestUser?.user?.name ?: "nadie"))
-                val winner = bestUser
+                AppLog.i("huella", "Identificación en ${System.currentTimeMillis() - t0} ms: mejor puntaje %.1f (%s)".format(bestScore, bestCandidate?.user?.name ?: "nadie"))
+                val winner = bestCandidate
                 runOnUiThread {
                     when {
                         // Checked before the score so that an empty base reports "nobody enrolled"

@@ -85,8 +85,8 @@ class CustomerConflictActivity : BrandActivity() {
 
         val container = findViewById<LinearLayout>(R.id.cfcFields)
         for ((key, labelRes) in fields) {
-            val a = value(local, key)
-            val b = value(remote, key)
+            val tabletValue = value(local, key)
+            val erpValue = value(remote, key)
             container.addView(TextView(this).apply {
                 text = getString(labelRes)
                 setTextColor(getColor(R.color.brand_blue))
@@ -94,10 +94,10 @@ class CustomerConflictActivity : BrandActivity() {
                 setPadding(0, 18, 0, 2)
             })
             // Values equal after normalize() get no radio group, so they never appear in groups.
-            if (normalize(a) == normalize(b)) {
+            if (normalize(tabletValue) == normalize(erpValue)) {
                 // Matching values get a note, no control.
                 container.addView(TextView(this).apply {
-                    text = getString(R.string.cc_same, display(key, b))
+                    text = getString(R.string.cc_same, display(key, erpValue))
                     setTextColor(getColor(R.color.gray_dark))
                     textSize = 14f
                 })
@@ -109,12 +109,12 @@ class CustomerConflictActivity : BrandActivity() {
                         // group has its own pair of ids (1001/1002, then 1003/1004, ...), so a
                         // recreated screen restores each group's own choice.
                         id = 1001 + 2 * groups.size
-                        text = getString(R.string.cc_erp_value, display(key, b))
+                        text = getString(R.string.cc_erp_value, display(key, erpValue))
                         textSize = 15f
                     })
                     addView(RadioButton(this@CustomerConflictActivity).apply {
                         id = 1002 + 2 * groups.size
-                        text = getString(R.string.cc_tablet_value, display(key, a))
+                        text = getString(R.string.cc_tablet_value, display(key, tabletValue))
                         textSize = 15f
                     })
                     check(getChildAt(0).id) // default: the ERP value

@@ -133,7 +133,7 @@ class PaymentWindow(
             val valueField = view.findViewById<EditText>(R.id.payValue).apply {
                 setText(line.value.toString())
                 // Only rebuild when the rounded value actually changed.
-                fun apply() {
+                fun commit() {
                     // Strips everything except digits and dots, so "$1200" becomes 1200. Empty or
                     // unparseable text counts as 0.
                     val parsed = text.toString().replace(Regex("[^0-9.]"), "").toDoubleOrNull() ?: 0.0
@@ -149,11 +149,11 @@ class PaymentWindow(
                 }
                 // "Done" on the keyboard commits the typed value.
                 setOnEditorActionListener { _, actionId, _ ->
-                    if (actionId == EditorInfo.IME_ACTION_DONE) { apply(); true } else false
+                    if (actionId == EditorInfo.IME_ACTION_DONE) { commit(); true } else false
                 }
                 // Leaving the field commits it once the focus change is over: re-rendering in
                 // the middle of it would remove views the focus is still moving through.
-                setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) post { apply() } }
+                setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) post { commit() } }
             }
             val refField = view.findViewById<EditText>(R.id.payRef)
             refField.setText(line.reference)

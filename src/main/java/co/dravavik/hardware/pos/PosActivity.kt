@@ -119,8 +119,8 @@ class PosActivity : BrandActivity() {
         }
 
         search.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, b: Int, c: Int, a: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, b: Int, c: Int, a: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
             override fun afterTextChanged(s: Editable?) {
                 pendingSearch?.let(main::removeCallbacks)
                 val r = Runnable { runSearch() }

@@ -73,20 +73,20 @@ object Receipt {
         val customerName = text(user,"full_name").ifBlank { htmlString(R.string.receipt_customer) }
         sb.append("<div class='c g'><div class='b'>${esc(customerName)}</div>")
         sb.append("<div>${esc(label(user,"type_document") + " " + text(user,"identification"))}</div>")
-        val phoneParts = listOf(clean(text(user,"address")), clean(text(user,"email")), clean(text(user,"phone")).ifEmpty { clean(text(user,"cell")) }).filter { it.isNotEmpty() }
-        phoneParts.forEach { sb.append("<div>${esc(it)}</div>") }
+        val contactLines = listOf(clean(text(user,"address")), clean(text(user,"email")), clean(text(user,"phone")).ifEmpty { clean(text(user,"cell")) }).filter { it.isNotEmpty() }
+        contactLines.forEach { sb.append("<div>${esc(it)}</div>") }
         sb.append("</div>")
 
         // Extra info, shown whenever any field is non-empty
         // Service type: its label, else the value resolved by ExtraInfo
-        val serviceRaw1 = ExtraInfo.serviceTypeValue(inv.opt("pos_service_type"))
-        val serviceRaw = label(inv, "pos_service_type").ifBlank { serviceRaw1 }
+        val serviceValue = ExtraInfo.serviceTypeValue(inv.opt("pos_service_type"))
+        val serviceType = label(inv, "pos_service_type").ifBlank { serviceValue }
         val addr = clean(text(inv,"pos_address"))
-        val phoneI = clean(text(inv,"pos_phone")).ifEmpty { clean(text(inv,"phone")) }
+        val extraPhone = clean(text(inv,"pos_phone")).ifEmpty { clean(text(inv,"phone")) }
         val observation = text(inv,"observation").trim().let { if (it == "POS") "" else it }
-        if (serviceRaw.isNotBlank() || addr.isNotEmpty() || phoneI.isNotEmpty() || observation.isNotEmpty()) {
+        if (serviceType.isNotBlank() || addr.isNotEmpty() || extraPhone.isNotEmpty() || observation.isNotEmpty()) {
             sb.append("<div class='c g'><div class='b'>${esc(htmlString(R.string.receipt_extra))}</div>")
-            for (part in listOf(serviceRaw, addr, phoneI, observation)) {
+            for (part in listOf(serviceType, addr, extraPhone, observation)) {
                 if (part.isNotBlank()) sb.append("<div>${esc(part)}</div>")
             }
             sb.append("</div>")
@@ -101,8 +101,8 @@ object Receipt {
             val sku = text(el,"sku").trim()
             val obs = PosCart.plainText(text(d,"description")).trim()
             val taxes = d.optJSONArray("taxes") ?: JSONArray()
-            val taxTotal = (0 until taxes.length()).mapNotNull { taxes.optJSONObject(it)?.optDouble("tariff_or_percentage", 0.0) }.filter { it > 0 }
-            val taxDesc = taxTotal.joinToString("") { " + ${numberFormat.format(it)}%" }
+            val taxRates = (0 until taxes.length()).mapNotNull { taxes.optJSONObject(it)?.optDouble("tariff_or_percentage", 0.0) }.filter { it > 0 }
+            val taxDesc = taxRates.joinToString("") { " + ${numberFormat.format(it)}%" }
             val total = d.optDouble("unit_value_total", 0.0) + d.optDouble("total_tax", 0.0)
             sb.append("<div class='it'><div>${esc(capitalize(elementName))}${if (sku.isNotEmpty() && htmlNorm(sku) != htmlNorm(elementName)) " <span>(${esc(sku)})</span>" else ""}</div>")
             if (obs.isNotEmpty() && htmlNorm(obs) != htmlNorm(elementName)) sb.append("<div>${esc(obs)}</div>")

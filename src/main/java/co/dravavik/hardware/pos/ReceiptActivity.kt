@@ -52,7 +52,7 @@ class ReceiptActivity : BrandActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // With no session user the activity finishes before any view is built.
-        val User = Session.user ?: return finish()
+        val user = Session.user ?: return finish()
         title = getString(R.string.receipt_title)
 
         status = TextView(this).apply {
@@ -97,7 +97,7 @@ class ReceiptActivity : BrandActivity() {
         afterSale = intent.getBooleanExtra(EXTRA_AFTER_SALE, false)
         // Loading starts only after the views and flags are in place, because its result touches
         // both.
-        load(User.id)
+        load(user.id)
     }
 
     override fun onDestroy() {

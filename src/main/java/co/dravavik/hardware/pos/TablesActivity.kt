@@ -224,7 +224,7 @@ class TablesActivity : BrandActivity() {
     private fun render() {
         // Shows the current table number, or a dash when none is set or it is 0.
         status.text = getString(R.string.tables_hint,
-            (PosState.tableNumber?.takeIf { it > 0 }?.toString() ?: "—"))
+            (PosState.tableNumber.takeIf { it > 0 }?.toString() ?: "—"))
 
         designButton.visibility = if (isAdmin) View.VISIBLE else View.GONE
 
@@ -335,10 +335,10 @@ class TablesActivity : BrandActivity() {
         status.setText(R.string.tables_loading)
         worker.execute {
             val loaded = try {
-                val a = api() ?: throw IllegalStateException(getString(R.string.tables_no_session))
+                val api = api() ?: throw IllegalStateException(getString(R.string.tables_no_session))
                 // Fetches the invoice by id and parses it, turning each line into a product with
                 // CatalogSync.toProduct.
-                InvoiceLoader.parse(a.get(open.invoiceId)) { CatalogSync.toProduct(it) }
+                InvoiceLoader.parse(api.get(open.invoiceId)) { CatalogSync.toProduct(it) }
             } catch (e: Exception) {
                 AppLog.w("pos", "No se pudo abrir la mesa ${open.number}: ${e.message}")
                 null
