@@ -119,9 +119,8 @@ class NfcCardTestActivity : BrandActivity(), NfcAdapter.ReaderCallback {
             }
 
             // Consulta el directorio de aplicaciones de pago (PPSE, '2PAY.SYS.DDF01').
-            val ppse = PPSE
             val t0 = SystemClock.elapsedRealtime()
-            val resp = iso.transceive(selectByName(ppse))
+            val resp = iso.transceive(selectByName(PPSE))
             val ms = SystemClock.elapsedRealtime() - t0
             sb.append("\n\nSELECT PPSE (2PAY.SYS.DDF01): ").append(ms).append(" ms, SW=")
                 .append(sw(resp))

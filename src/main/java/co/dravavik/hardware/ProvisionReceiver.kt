@@ -39,7 +39,7 @@ class ProvisionReceiver : BroadcastReceiver() {
             cambios += "modo kiosco=${store.kioskEnabled}"
         }
         AppLog.i("provision", "Configuración recibida por adb: ${cambios.joinToString().ifEmpty { "(nada)" }}")
-        resultData = "" + cambios.joinToString()
+        resultData = cambios.joinToString()
     }
 
     private companion object {

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * 🅴 Pedidos anotados (held sales) — snapshot del carrito guardado en la base de datos.
+ * Pedidos anotados (held sales) — snapshot del carrito guardado en la base de datos.
  */
 object HeldSales {
     private const val KEY = "held_sales"

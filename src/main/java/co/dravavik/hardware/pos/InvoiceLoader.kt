@@ -29,8 +29,7 @@ object InvoiceLoader {
                 p = p.copy(price = detail.optDouble("unit_value", 0.0))
             }
             val qty = detail.optDouble("quantity", 0.0)
-            val line = CartLine(p, qty, PosCart.plainText(if (detail.isNull("description")) "" else detail.optString("description", "")))
-            line
+            CartLine(p, qty, PosCart.plainText(if (detail.isNull("description")) "" else detail.optString("description", "")))
         }
 
         val paymentsArr = o.optJSONArray("payments") ?: JSONArray()

@@ -51,7 +51,7 @@ class PosDb(context: Context) : SQLiteOpenHelper(
         // Below version 3 the customer tables are created here, so the sync upgrade below runs
         // only when upgrading from exactly version 3.
         if (oldVersion < 3) { createCustomers(db); db.createOutbox() }
-        if (oldVersion in 3..3) upgradeCustomerSync(db)
+        if (oldVersion == 3) upgradeCustomerSync(db)
     }
 
     /**
